@@ -302,7 +302,7 @@ public class CClientes implements ITable, ISearch {
      * throws.
      */
     public boolean Read(DBEmp cta, DBEmp inm, Map<String, String> keys, Map<String, String> fields) {
-        CClientes[] emps = CClientes.Get(cta, keys.get("COD").toString(), CClientes.EReadMaster.ID, null, 0, false, true);
+        CClientes[] emps = CClientes.Get(cta, keys.get("COD").toString(), EReadMaster.ID, null, 0, false, true);
         if(emps == null || emps.length == 0)
             return true;
         else {

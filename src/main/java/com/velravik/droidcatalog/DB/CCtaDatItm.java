@@ -166,6 +166,17 @@ public class CCtaDatItm implements ITable, ISearch {
 		return false;
 	}
 
+	@Override
+	public boolean ReadNext(DBEmp emp, DBEmp aux, boolean is_next, Map<String, String> rmap,
+			Map<String, String> ric) {
+		CCtaDatItm[] arr=Get(emp,rmap.get("CTA").toString(),rmap.get("TIPO").toString(),rmap.get("COD").toString(),
+				is_next ? EReadMaster.SIG : EReadMaster.ANT,0,true);
+		if(arr==null || arr.length==0) return false;
+		CopyThis(arr[0]);
+		RPut(rmap,ric);
+		return true;
+	}
+
 	public void CopyThis(CCtaDatItm d) {
 		CTA=d.CTA;
 		TIPO=d.TIPO;
