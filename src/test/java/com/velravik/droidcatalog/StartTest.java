@@ -21,8 +21,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velravik.droidcatalog.DB.CConfig;
-import com.velravik.droidcatalog.DB.DBGen;
 
 /** The start, as the launcher does it; the README's run command saves its screenshot in target/start.png. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +29,7 @@ public class StartTest {
 
 	@Before
 	public void Reset() {
-		LIB.CFG = null;
-		LIB.SERIAL = null;
-		LIB.CURRENT = null;
+		Fixtures.Reset();
 	}
 
 	static Intent Launcher() {
@@ -53,11 +49,7 @@ public class StartTest {
 
 	@Test
 	public void SavedConfigWithoutCompanies() {
-		DBGen db = new DBGen(RuntimeEnvironment.getApplication());
-		CConfig c = new CConfig();
-		c.NOMBRE = "Ana";
-		db.CfgSave(c, true);
-		db.Close();
+		Fixtures.Config();
 		AMain main = Robolectric.buildActivity(AMain.class, Launcher()).setup().get();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.bot_new).getVisibility());
