@@ -458,7 +458,9 @@ public class LIB
       if(responseCode==HttpURLConnection.HTTP_OK)
       {
         BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        data=br.readLine();
+        StringBuilder sb=new StringBuilder();
+        for(String l;(l=br.readLine())!=null;)sb.append(sb.length()>0?"\n":"").append(l);
+        data=sb.toString();
       }
       else 
       {
@@ -768,11 +770,11 @@ public class LIB
   {
     if(cfg==null||!cfg.HasHost())return false;
     String cod=String.valueOf(CURRENT.COD);
-    String fecha=DateFormat.format("yyyyMMdd_hhmmss",new Date()).toString();
+    String fecha=new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
     // Cada entrada: origen (vacío = datos de la empresa), nombre remoto, tamaño
     List<String[]> files=new ArrayList<String[]>();
-    if(with_img)files.add(new String[]{"//data//"+PACKAGE_NAME+"//databases//IMG"+cod,"BAK_IMG_"+cod+"_"+fecha,"0"});
-    files.add(new String[]{"//data//"+PACKAGE_NAME+"//databases//EMP"+cod,"BAK_EMP_"+cod+"_"+fecha,"0"});
+    if(with_img)files.add(new String[]{"IMG"+cod,"BAK_IMG_"+cod+"_"+fecha,"0"});
+    files.add(new String[]{"EMP"+cod,"BAK_EMP_"+cod+"_"+fecha,"0"});
     files.add(new String[]{"","BAK_GEN_"+cod+"_"+fecha,"0"});
     byte[] gen=Crypt(CURRENT.toString(true),true).getBytes();
     InputStream is=null;
@@ -780,7 +782,7 @@ public class LIB
     FTPClient ftp=null;
     try
     {
-      File dir_db=Environment.getDataDirectory();
+      File dir_db=ctx.getDatabasePath("EMP"+cod).getParentFile();
       long total=0;
       for(int i=files.size()-1;i>=0;i--)
       {
@@ -899,11 +901,11 @@ public class LIB
   public static boolean BackupDB_SD(Context ctx,boolean with_img,IProgress prog)
   {
     String cod=String.valueOf(CURRENT.COD);
-    String fecha=DateFormat.format("yyyyMMdd_hhmmss",new Date()).toString();
+    String fecha=new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
     // Cada entrada: origen (vacío = datos de la empresa), nombre de destino
     List<String[]> files=new ArrayList<String[]>();
-    if(with_img)files.add(new String[]{"//data//"+PACKAGE_NAME+"//databases//IMG"+cod,"BAK_IMG_"+cod+"_"+fecha});
-    files.add(new String[]{"//data//"+PACKAGE_NAME+"//databases//EMP"+cod,"BAK_EMP_"+cod+"_"+fecha});
+    if(with_img)files.add(new String[]{"IMG"+cod,"BAK_IMG_"+cod+"_"+fecha});
+    files.add(new String[]{"EMP"+cod,"BAK_EMP_"+cod+"_"+fecha});
     files.add(new String[]{"","BAK_GEN_"+cod+"_"+fecha});
     byte[] gen=Crypt(CURRENT.toString(true),true).getBytes();
     byte[] buffer=new byte[4096];
@@ -917,7 +919,7 @@ public class LIB
       if(!dir_bak.exists()&&!dir_bak.mkdir())return false;
       dir_bak=new File(dir_bak,"Bak");
       if(!dir_bak.exists()&&!dir_bak.mkdir())return false;
-      File dir_db=Environment.getDataDirectory();
+      File dir_db=ctx.getDatabasePath("EMP"+cod).getParentFile();
       long total=0;
       for(int i=files.size()-1;i>=0;i--)
       {
@@ -1864,20 +1866,20 @@ public class LIB
     if(restore)
     {
       DBGen gen=new DBGen(ac);
-      int cod=CURRENT!=null?CURRENT.COD:gen.EmpGetNewID();
+      int cod=CURRENT!=null&&!is_base?CURRENT.COD:gen.EmpGetNewID();
       backup.EMP.COD=cod;
       gen.EmpSave(backup.EMP,is_base,true,true);
       gen.Close();
       CURRENT=backup.EMP;
-      fbase="/data/"+PACKAGE_NAME+"/databases/EMP"+String.valueOf(cod);
-      File dir_db=Environment.getDataDirectory();
+      fbase="EMP"+String.valueOf(cod);
+      File dir_db=ac.getDatabasePath(fbase).getParentFile();
       File fdb=new File(dir_db,fbase);
       if(fdb.exists())fdb.delete();
       if(fileb.renameTo(fdb))
       {
         if(filed!=null)
         {
-          fbase="/data/"+PACKAGE_NAME+"/databases/IMG"+String.valueOf(cod);
+          fbase="IMG"+String.valueOf(cod);
           fdb=new File(dir_db,fbase);
           if(fdb.exists())fdb.delete();
           if(!filed.renameTo(fdb))ferror=true;

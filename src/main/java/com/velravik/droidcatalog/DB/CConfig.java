@@ -113,7 +113,7 @@ public class CConfig
 		HashMap<String,String> p=new HashMap<String,String>();
 		p.put("ID",LIB.ID);
 		p.put("SN",serial);
-		return LIB.postRequest(URL_LIC+accion,p);
+		return LIB.postRequest(URL_LIC+accion,p).split("\n")[0];
 	}
 
 	/**
