@@ -652,7 +652,8 @@ public class DSync extends Dialog
 								fldb.Get(sync, new String[]{"*"}, "SYNC<>0", null, null, null, oc, false);
 							
 							// Local rows are marked as sent (SYNC=0) only when every row of this
-							// table reached the server.
+							// table reached the server; rows deleted on the device (SYNC=3) are
+							// dropped first.
 							if ( IDS_ERR.size() > 0 ) sallok = false;
 							if ( sallok )
 							{
@@ -661,12 +662,14 @@ public class DSync extends Dialog
 								if ( is_img )
 								{
 									fidb.StartTransaction();
+									fidb.DeleteAll(sync, ESync.DEL);
 									fidb.Update(sync, cv, null, null);
 									fidb.EndTransaction(true);									
 								}
 								else
 								{
 									fldb.StartTransaction();
+									fldb.DeleteAll(sync, ESync.DEL);
 									fldb.Update(sync, cv, null, null);
 									fldb.EndTransaction(true);									
 								}
@@ -718,8 +721,8 @@ public class DSync extends Dialog
 						data.add(new BasicNameValuePair("NM", LIB.CFG.NOMBRE));
 						data.add(new BasicNameValuePair("ML", LIB.CFG.EMAIL));
 						String res = LIB.DownloadWithPost(emp.SYNC_URLOK, data);
-						//El servidor no confirma la transferencia.
-						if ( res == null || res.compareTo("OK") != 0 )
+						//El servidor no confirma la transferencia (solo cuenta la primera línea).
+						if ( res == null || res.split("\r?\n", 2)[0].compareTo("OK") != 0 )
 						{
 							sallok = false;
 							confirmed = false;

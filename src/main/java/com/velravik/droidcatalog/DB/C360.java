@@ -45,9 +45,8 @@ public class C360
 
 		// Numero de frames
 		int frame_siz=0, ix=4;
-		// entries is a signed byte, so counts above 127 are negative, the loop never runs and
-		// Create returns null.
-		byte entries=buff[3], e1;
+		// The count byte is read unsigned: 1 to 255 frames.
+		int entries=buff[3] & 0xFF, e1;
 		List<byte[]> frames=new ArrayList<byte[]>();
 		for (e1=0; e1<entries; e1++)
 		{

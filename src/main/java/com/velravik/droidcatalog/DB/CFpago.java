@@ -39,13 +39,12 @@ public class CFpago implements ITable, ISearch {
 	}
 
 	static public String GetMysqlFields() {
-		return "COD,NAME,NUM_REC,DIAS_ENTRE,DIAS_VISTA";
+		return "COD,NAME,NUM_REC,DIAS_VISTA,DIAS_ENTRE";
 	}
 
 	static public CFpago CreateFromMysql(ResultSet rs, DBEmp.ESync sync) {
 		try {
-			// The read is positional, in the order GetMysqlFields lists its columns, so columns 4
-			// and 5 fill dias_vista from DIAS_ENTRE and dias_entre from DIAS_VISTA. Any failure,
+			// The read is positional, in the order GetMysqlFields lists its columns. Any failure,
 			// such as a missing column, yields null rather than an exception.
 			return new CFpago(rs.getString(1), rs.getString(2), rs.getInt(3), rs.getInt(4), rs.getInt(5), sync);
 		} catch (Exception e) {

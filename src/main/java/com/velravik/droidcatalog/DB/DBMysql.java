@@ -3,7 +3,6 @@ package com.velravik.droidcatalog.DB;
 import android.util.Log;
 
 import com.mysql.jdbc.Connection;
-import com.mysql.jdbc.Driver;
 import com.mysql.jdbc.PreparedStatement;
 import com.mysql.jdbc.Statement;
 
@@ -51,8 +50,9 @@ public class DBMysql
     {
         try
         {
+            // Loading the class registers its driver once; another instance per Open made every
+            // failed connection retry once per instance.
             Class.forName("com.mysql.jdbc.Driver");
-            DriverManager.registerDriver ( new Driver() );
             con = (Connection) DriverManager.getConnection(_url,_user,_pwd);
         }
 
