@@ -179,9 +179,8 @@ public class AConfig extends Activity{
 		blic.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				// Rebuilds LIB.CFG from the current form before touching the serial. Unsaved edits
-				// in the form therefore also go into LIB.CFG.
-				LIB.CFG = GetCfg();
+				// Only the serial is touched: the form goes into LIB.CFG only when there is no config yet.
+				if(LIB.CFG==null) LIB.CFG = GetCfg();
 				final CConfig.Serial D = LIB.CFG.GetSerial(false);
 				if(D==null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(AConfig.this);
@@ -552,6 +551,8 @@ public class AConfig extends Activity{
 			Runnable ui = new Runnable(){
 				@Override
 				public void run() {
+					// A wrong key on a first run leaves no config to show.
+					if(LIB.CFG==null) return;
 					tname.setText(LIB.CFG.NOMBRE);
 					tmail.setText(LIB.CFG.EMAIL);
 					tgps_en.setChecked(LIB.CFG.ENABLE_GPS);

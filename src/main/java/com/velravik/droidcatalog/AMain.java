@@ -150,7 +150,8 @@ public class AMain extends Activity
 			};  
 			r.run();	            	
         } else if(LIB.LICENCIA_BLOQUEADA){        	
-	    	warnLicencia.setMessage((LIB.CFG!=null ? LIB.CFG.GetSerial(false) : SER_TEMP).NumSerial).show();
+	    	CConfig.Serial S = LIB.CFG!=null ? LIB.CFG.GetSerial(false) : SER_TEMP;
+	    	if(S!=null) warnLicencia.setMessage(S.NumSerial).show();
 	    }    
     }
     

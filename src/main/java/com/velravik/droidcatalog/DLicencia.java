@@ -54,6 +54,7 @@ public class DLicencia extends Dialog {
 		tlic1 = (TextView)findViewById(R.id.tlic1);
 		tlic2 = (TextView)findViewById(R.id.tlic2);
 		bok = (Button)findViewById(R.id.bok);
+		bok.setEnabled(false);
 		
 		setCancelable(false);		
 		
@@ -71,8 +72,7 @@ public class DLicencia extends Dialog {
 		bok.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View arg0) {
-				// The button is not disabled here, so it can close the dialog before the countdown
-				// ends.
+				// The button is enabled only when the countdown ends.
 				DLicencia.this.dismiss();
 			}
 		});

@@ -12,8 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 /**
- * Password prompt in an AlertDialog. The typed text is reported through OnPwd; the stored lpwd is
- * not used by show().
+ * Password prompt in an AlertDialog. The typed text is reported through OnPwd; a stored lpwd (the
+ * configured e-mail) is shown above the field.
  */
 public class DPassword
 {
@@ -53,6 +53,7 @@ public class DPassword
 		AlertDialog.Builder alert = new AlertDialog.Builder(ac);
 		alert.setTitle(R.string.pwd);
 		alert.setIcon(R.drawable.password);
+		if (lpwd!=null && lpwd.length()>0) alert.setMessage(res.getString(R.string.lost_pwd).replace("%0", lpwd));
 
 		final EditText input = new EditText(ac);
 		input.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);

@@ -148,9 +148,8 @@ public class DQR extends Dialog
 
 			// password
 			String pwd=tpwd_admin1.getText().toString();
-			// An empty first field skips the match check, so an empty password is accepted
-			// whatever the second field holds.
-			if (pwd.length()>0 && pwd.compareTo(tpwd_admin2.getText().toString())!=0)
+			// Both fields must match, also when the first one is empty.
+			if (pwd.compareTo(tpwd_admin2.getText().toString())!=0)
 			{
 				tpwd_admin2.setError(res.getString(R.string.pwd_noigual));
 				return;

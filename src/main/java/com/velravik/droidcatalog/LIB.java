@@ -2053,7 +2053,7 @@ public class LIB
   public static void LoadPreferences(Context ctx)
   {
     SharedPreferences prefs=ctx.getSharedPreferences("cfg",Context.MODE_PRIVATE);
-    prefs.getBoolean("LICENCIA_BLOQUEADA",false);
+    LICENCIA_BLOQUEADA=prefs.getBoolean("LICENCIA_BLOQUEADA",false);
   }
   
   public static void SavePreferences(Context ctx)
