@@ -279,6 +279,7 @@ public class AEmpresa extends Activity
 		tbbdd.setText(EMP.SYNC_BBDD);
 		tfiltro.setText(String.valueOf(EMP.SYNC_FILTER));
 		turlok.setText(EMP.SYNC_URLOK);
+		cssend.setChecked(EMP.SYNC_SEND);
 		tftp_host.setText(EMP.FTP_BAK.HOST);
 		tftp_user.setText(EMP.FTP_BAK.USER);
 		tftp_pwd.setText(EMP.FTP_BAK.PASSWORD);
@@ -666,6 +667,7 @@ public class AEmpresa extends Activity
             	boolean ok = DB.EmpDelete(EMP.COD, false);
             	if (ok) 
             	{
+            		if (reload) startActivity(new Intent(AEmpresa.this, AMain.class));
             		setResult(RESULT_OK);
             		finish();
             	}

@@ -382,6 +382,7 @@ public class AMain extends Activity
 					{						
 						Intent iAdm = new Intent(AMain.this, AEmpresa.class);
 						iAdm.putExtra("ID", id);						
+						iAdm.putExtra("REL", true);
 						AMain.this.startActivityForResult(iAdm,0);      	        	
 		        	}	
 					AMain.this.finish();
