@@ -22,6 +22,8 @@ public class XYSeries {
 		ys.add(y);
 	}
 
+	public String getTitle() { return title; }
+
 	public int getItemCount() { return xs.size(); }
 
 	public double getX(int index) { return xs.get(index); }

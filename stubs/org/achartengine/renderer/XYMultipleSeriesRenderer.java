@@ -47,4 +47,10 @@ public class XYMultipleSeriesRenderer {
 	public void setClickEnabled(boolean enabled) { clickEnabled=enabled; }
 
 	public void setSelectableBuffer(int buffer) { selectableBuffer=buffer; }
+
+	public float getLabelsTextSize() { return labelsTextSize; }
+
+	public float getLegendTextSize() { return legendTextSize; }
+
+	public float getPointSize() { return pointSize; }
 }

@@ -28,4 +28,6 @@ public class XYSeriesRenderer extends SimpleSeriesRenderer {
 	public void setLineWidth(float width) { lineWidth=width; }
 
 	public float getLineWidth() { return lineWidth; }
+
+	public boolean isDisplayChartValues() { return displayChartValues; }
 }

@@ -196,8 +196,8 @@ public class CClientes implements ITable, ISearch {
                 emps.add(emp);
             }
         };
-        // The placeholder "all" entry is only prepended when no limit is requested, so it never
-        // consumes one of the limited result slots.
+        // The placeholder "all" entry is only prepended to the first page (no offset); Search then
+        // asks the next page one row earlier, since that entry took one of the paged slots.
         if(addAll && limit == 0)
             emps.add(new CClientes(true));
 
@@ -463,7 +463,7 @@ public class CClientes implements ITable, ISearch {
      * whether the "all" entry is added.
      */
     public ISearch[] Search(DBEmp emp, String fieldCode, String where2, String text, int limit) {
-        return CClientes.Get(emp, text, EReadMaster.BUS, null, limit, ADD_ALL, true);
+        return CClientes.Get(emp, text, EReadMaster.BUS, null, ADD_ALL && limit>0 ? limit-1 : limit, ADD_ALL, true);
     }
 
     /**

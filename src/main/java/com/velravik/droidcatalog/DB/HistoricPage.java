@@ -114,8 +114,8 @@ public class HistoricPage extends Fragment
 	}
 	/**
 	 * Toggles selection of every row. When all are checked, the totals come from a fresh aggregate
-	 * over the current search and P1/P2 filters rather than from summing rows, and unchecking
-	 * resets both totals to zero.
+	 * over the current search and P1/P2 filters, or from summing the rows while Ver shows one
+	 * document or invoice (P1 is a marker then), and unchecking resets both totals to zero.
 	 */
 	public void CheckAll()
 	{
@@ -124,8 +124,13 @@ public class HistoricPage extends Fragment
 		if (adapter==null) return;
 		is_all=!is_all;
 		if (adapter.CheckAll(is_all)){
+			if (adapter.P1!=null && adapter.P1.startsWith("#")){
+				total=total2=0;	for (ISearch s:elige_item){ total+=((CHistorico)s).TOT1;	total2+=((CHistorico)s).TOT2; }
+			}
+			else{
 			double []tot_all=CHistorico.GetTotal(DB, TB.TIPO, adapter.current_search, adapter.P1, adapter.P2, true);
 			total=tot_all[0];	total2=tot_all[1];
+			}
 		}
 		else{
 			total=total2=0;
@@ -177,7 +182,7 @@ public class HistoricPage extends Fragment
 	List<XYSeries> GetSeries()
 	{
 		List<XYSeries> series = new ArrayList<XYSeries>();
-		CHistoricoFil [] FIL=CHistoricoFil.GetChart(act.DB,(byte)0,act.CTA);
+		CHistoricoFil [] FIL=CHistoricoFil.GetChart(act.DB,(byte)1,act.CTA);
 		for(CHistoricoFil fil : FIL)
 		{
 			if(fil.DATA_CHART==null || fil.DATA_CHART[0]==0) continue;
