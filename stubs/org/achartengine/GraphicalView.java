@@ -20,9 +20,8 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
- * Draws each series as a line with its points (and values) in its renderer's colour, scaled to the
- * view over the minimum and maximum of all x and y values, with the x labels and a legend of the
- * series' titles below.
+ * Draws each series as a line in its renderer's colour, scaled to the view over the minimum and
+ * maximum of all x and y values.
  */
 public class GraphicalView extends View {
 
@@ -80,64 +79,21 @@ public class GraphicalView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (!Range()) return;
-		Paint text=new Paint(Paint.ANTI_ALIAS_FLAG);
-		// x axis with its labels, under the lowest value
-		paint.setColor(0xFF808080);
-		paint.setStrokeWidth(1f);
-		canvas.drawLine(PAD, PosY(minY), getWidth()-PAD, PosY(minY), paint);
-		text.setColor(0xFF404040);
-		text.setTextSize(renderer.getLabelsTextSize()>0 ? renderer.getLabelsTextSize() : 12f);
-		text.setTextAlign(Paint.Align.CENTER);
-		for (int x=(int)Math.ceil(minX);x<=maxX;x++) canvas.drawText(String.valueOf(x), PosX(x), PosY(minY)+text.getTextSize()+2, text);
-		float legendX=PAD;
 		for (int s=0;s<dataset.getSeriesCount();s++) {
 			XYSeries serie=dataset.getSeriesAt(s);
 			if (serie.getItemCount()==0) continue;
 			paint.setColor(0xFF000000);
 			paint.setStrokeWidth(1f);
-			boolean values=false;
 			if (s<renderer.getSeriesRendererCount()) {
 				SimpleSeriesRenderer r=renderer.getSeriesRendererAt(s);
 				paint.setColor(r.getColor());
-				if (r instanceof XYSeriesRenderer) {
-					paint.setStrokeWidth(((XYSeriesRenderer)r).getLineWidth());
-					values=((XYSeriesRenderer)r).isDisplayChartValues();
-				}
+				if (r instanceof XYSeriesRenderer) paint.setStrokeWidth(((XYSeriesRenderer)r).getLineWidth());
 			}
 			Path path=new Path();
 			path.moveTo(PosX(serie.getX(0)), PosY(serie.getY(0)));
 			for (int i=1;i<serie.getItemCount();i++) path.lineTo(PosX(serie.getX(i)), PosY(serie.getY(i)));
 			canvas.drawPath(path, paint);
-			// points, their values (zeros left out) and the series' name in the legend, in its colour
-			text.setColor(paint.getColor());
-			paint.setStyle(Paint.Style.FILL);
-			for (int i=0;i<serie.getItemCount();i++) {
-				canvas.drawCircle(PosX(serie.getX(i)), PosY(serie.getY(i)), Math.max(renderer.getPointSize(), 2f), paint);
-				if (values && serie.getY(i)!=0) canvas.drawText(Label(serie.getY(i)), PosX(serie.getX(i)), PosY(serie.getY(i))-6, text);
-			}
-			text.setTextAlign(Paint.Align.LEFT);
-			text.setTextSize(renderer.getLegendTextSize()>0 ? renderer.getLegendTextSize() : 12f);
-			canvas.drawRect(legendX, getHeight()-PAD-text.getTextSize()*0.8f, legendX+text.getTextSize()*0.8f, getHeight()-PAD, paint);
-			paint.setStyle(Paint.Style.STROKE);
-			canvas.drawText(serie.getTitle(), legendX+text.getTextSize(), getHeight()-PAD, text);
-			legendX+=text.getTextSize()*2+text.measureText(serie.getTitle());
-			text.setTextAlign(Paint.Align.CENTER);
-			text.setTextSize(renderer.getLabelsTextSize()>0 ? renderer.getLabelsTextSize() : 12f);
 		}
-	}
-
-	static String Label(double v) {
-		return v==Math.rint(v) ? String.valueOf((long)v) : String.valueOf(v);
-	}
-
-	/** Room above the highest point for its value. */
-	float Top() {
-		return PAD+renderer.getLabelsTextSize();
-	}
-
-	/** Height kept under the plot for the x labels and the legend. */
-	float Bottom() {
-		return 2*Math.max(renderer.getLabelsTextSize(), renderer.getLegendTextSize())+3*PAD;
 	}
 
 	/**
@@ -165,7 +121,7 @@ public class GraphicalView extends View {
 	}
 
 	float PosY(double y) {
-		if (maxY==minY) return (getHeight()-Bottom()+Top())/2f;
-		return getHeight()-Bottom()-(float)(y-minY)*(getHeight()-Bottom()-Top())/(maxY-minY);
+		if (maxY==minY) return getHeight()/2f;
+		return getHeight()-PAD-(float)(y-minY)*(getHeight()-2*PAD)/(maxY-minY);
 	}
 }

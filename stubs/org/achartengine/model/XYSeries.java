@@ -22,8 +22,6 @@ public class XYSeries {
 		ys.add(y);
 	}
 
-	public String getTitle() { return title; }
-
 	public int getItemCount() { return xs.size(); }
 
 	public double getX(int index) { return xs.get(index); }

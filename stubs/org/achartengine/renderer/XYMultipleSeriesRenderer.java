@@ -47,10 +47,4 @@ public class XYMultipleSeriesRenderer {
 	public void setClickEnabled(boolean enabled) { clickEnabled=enabled; }
 
 	public void setSelectableBuffer(int buffer) { selectableBuffer=buffer; }
-
-	public float getLabelsTextSize() { return labelsTextSize; }
-
-	public float getLegendTextSize() { return legendTextSize; }
-
-	public float getPointSize() { return pointSize; }
 }

@@ -28,6 +28,4 @@ public class XYSeriesRenderer extends SimpleSeriesRenderer {
 	public void setLineWidth(float width) { lineWidth=width; }
 
 	public float getLineWidth() { return lineWidth; }
-
-	public boolean isDisplayChartValues() { return displayChartValues; }
 }
