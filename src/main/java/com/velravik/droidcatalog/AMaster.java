@@ -452,8 +452,8 @@ public class AMaster extends Activity implements GestureDetector.OnGestureListen
 				if (P2==1) { PP=CGrupos.EType.GP1; TIMG=EType.GRUPO1; };
 				if (P2==2) { PP=CGrupos.EType.GP2; TIMG=EType.GRUPO2; };
 				if (P2==3) { PP=CGrupos.EType.GP3; TIMG=EType.GRUPO3; };
-				// P2 value 10 uses the CGP1 group type but shares the third group's image type.
-				if (P2==10) { PP=CGrupos.EType.CGP1; TIMG=EType.GRUPO3; };
+				// P2 value 10 uses the CGP1 group type and the first group's image type, where CGrupos.GetLogo reads it.
+				if (P2==10) { PP=CGrupos.EType.CGP1; TIMG=EType.GRUPO1; };
 				
 				tb=new CGrupos(PP);
 			}

@@ -452,7 +452,7 @@ public class CAccion
 			LOGO = res.getDrawable( R.drawable.direnvios );
 			NAME = res.getString( R.string.dir_envios );
 			LONG_NAME = NAME;
-			SPEECH = new String[] { "direccion", "envio", "direcci\u0443n" };
+			SPEECH = new String[] { "direccion", "envio", "direcci\u00f3n" };
 			ev = new OnRun()
 			{
 
@@ -518,7 +518,7 @@ public class CAccion
 			LOGO = res.getDrawable( R.drawable.acmenu );
 			NAME = res.getString( R.string.menudoc );
 			LONG_NAME = res.getString( R.string.menudocl );
-			SPEECH = new String[] { "accion", "acci\u0443n" };
+			SPEECH = new String[] { "accion", "acci\u00f3n" };
 			ev = new OnRun()
 			{
 
@@ -1197,8 +1197,7 @@ public class CAccion
 	/**
 	 * Reports whether the recognised text matches this action: true if txt contains any SPEECH
 	 * keyword as a substring, false when SPEECH is null (only case 21 and the resource constructor
-	 * leave it null). Matching is case-sensitive, so the upper-case keywords of cases 30 and 35 to
-	 * 41 match only upper-case text. A null txt throws once SPEECH is non-null.
+	 * leave it null). Matching ignores case. A null txt throws once SPEECH is non-null.
 	 */
 	public boolean EsSuyo( String txt )
 	{
@@ -1207,7 +1206,7 @@ public class CAccion
 
 		for( int i = SPEECH.length - 1 ; i >= 0 ; i-- )
 		{
-			if( txt.contains( SPEECH[i] ))
+			if( txt.toLowerCase().contains( SPEECH[i].toLowerCase() ))
 				return true;
 		}
 

@@ -51,7 +51,7 @@ public class CArtMod implements ITable,ISearch
 	
 	public static boolean Delete(DBEmp DB, CArtMod r, boolean nosync)
 	{
-		return(DB.Delete(TABLE_NAME, "ART=? AND COD=?", new String[] {r.ART,r.ADDART}, nosync));
+		return(DB.Delete(TABLE_NAME, "ART=? AND ADDART=?", new String[] {r.ART,r.ADDART}, nosync));
 	}
 	
 	public static int DeleteAll(DBEmp DB)
@@ -87,7 +87,7 @@ public class CArtMod implements ITable,ISearch
 		switch (keys)
 		{
 		case ID:
-			where="ART=? AND COD=?";
+			where="ART=? AND ADDART=?";
 			wheres=new String[] {art,modcode};
 			break;
 		case ANT:
@@ -137,7 +137,7 @@ public class CArtMod implements ITable,ISearch
 		values.put("CANT", p.CANT);		
 		values.put("PRECIO", p.PRECIO);		
 		values.put("TIPO", p.TIPO);		
-		return(DB.Save(TABLE_NAME,values, exists ? "ART=? AND COD=?" : null,new String[] {p.ART,p.ADDART},nosync));
+		return(DB.Save(TABLE_NAME,values, exists ? "ART=? AND ADDART=?" : null,new String[] {p.ART,p.ADDART},nosync));
 	}
 
 	

@@ -260,10 +260,9 @@ public class CCtaDatItm implements ITable, ISearch {
 	@Override
 	public String GetInfo3(Resources r) {
 		String msg=DESC_2;
-		// Lines 3 and 4 are added only after a non-empty line, so an empty DESC_2 returns "" even
-		// when DESC_3 is set. For example, "A", "", "C" gives "A\nC".
-		if(msg.length()>0 && DESC_3.length()>0) msg+="\n"+DESC_3;
-		if(msg.length()>0 && DESC_4.length()>0) msg+="\n"+DESC_4;
+		// Each non-empty line is added, separated by a new line. For example, "", "C", "D" gives "C\nD".
+		if(DESC_3.length()>0) msg+=(msg.length()>0?"\n":"")+DESC_3;
+		if(DESC_4.length()>0) msg+=(msg.length()>0?"\n":"")+DESC_4;
 		return msg;
 	}
 

@@ -48,7 +48,7 @@ public class CGrupos implements ITable, ISearch
 
 	static public boolean Delete(DBEmp emp, CGrupos articulo, boolean bSync)
 	{
-		return emp.Delete(TABLE_NAME(articulo.GRUPO),"COD", new String[]{articulo.COD}, bSync);
+		return emp.Delete(TABLE_NAME(articulo.GRUPO),"COD=?", new String[]{articulo.COD}, bSync);
 	}
 
 	static public int DeleteAll(DBEmp emp, EType g)
