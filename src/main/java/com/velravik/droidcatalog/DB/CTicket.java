@@ -317,8 +317,7 @@ public class CTicket {
 			// length, and the data itself.
 			int tag3_sz = print_sz.length+nom_fichero_sz.length + tmp_1.length + tmp_2.length + tmp_3.length + tmp_6.length + 4 + data.length;
 	        tag2_sz += tag3_sz;
-	        // Written as a 24-bit field, so a frame whose tag2 size exceeds 65535 is cut to its
-	        // low 16 bits by FromInt24.
+	        // Written as a 24-bit little-endian field by FromInt24.
 	        out.write(FromInt24(tag2_sz));
 	        out.write(sz);
 	        out.write(new byte[]{0});
@@ -357,9 +356,8 @@ public class CTicket {
 	
 	static byte[] FromInt24(int value){
 		byte[] data = ByteBuffer.allocate(4).putInt(value).array();
-		// Only the two low bytes are kept in little-endian order and the third byte is always 0,
-		// so values above 65535 lose their high part; for example 300 gives 2C 01 00.
-		byte[] ret = new byte[]{data[3],data[2],0};
+		// The three low bytes in little-endian order; for example 0x012C2C gives 2C 2C 01.
+		byte[] ret = new byte[]{data[3],data[2],data[1]};
 		return ret;
 	}
 	
@@ -407,13 +405,12 @@ public class CTicket {
 				boolean is_conex = false;
 				TextUtils.StringSplitter pathSplitter = new TextUtils.SimpleStringSplitter('/');
 				pathSplitter.setString(LIB.CURRENT.SYNC_HOST);
-				// Tries each '/'-separated host in turn and stops at the first one that connects,
-				// even when Open() returns false.
+				// Tries each '/'-separated host in turn and stops at the first one that opens.
 				for (String path : pathSplitter){
 					try{
 						db = new DBMysql(path,LIB.CURRENT.SYNC_PORT,LIB.CURRENT.SYNC_BBDD,LIB.CURRENT.SYNC_LOGIN,LIB.CURRENT.SYNC_PWD);
 						is_conex = db.Open();
-						break;
+						if (is_conex) break;
 					}catch(Exception e){
 						continue;
 					}
@@ -567,9 +564,9 @@ public class CTicket {
 			http_params.add(new BasicNameValuePair("CIF",LIB.CURRENT.CIF));
 			http_params.add(new BasicNameValuePair("EMP",LIB.CURRENT.NAME));
 			String resp_server = LIB.DownloadWithPost(nom_envio,http_params);
-			// The server has to answer "OK", ignoring case; any other body, or no response, counts
-			// as an error.
-			if (resp_server != null && resp_server.toUpperCase().equals("OK"))
+			// The server's first line has to be "OK", ignoring case; any other answer, or no
+			// response, counts as an error.
+			if (resp_server != null && resp_server.split("\r?\n")[0].toUpperCase().equals("OK"))
 				return ESendType.OK;
 			return ESendType.ERROR;
 		}
@@ -648,6 +645,7 @@ public class CTicket {
                         doc_file.USER = cad[0];
                         doc_file.PASSWORD = cad[1];
                     }
+                    else doc_file.USER = username;
                 }
                 FTPClient con = new FTPClient();
                 con.setRemoteVerificationEnabled(false);
@@ -685,8 +683,8 @@ public class CTicket {
 		        con.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
 				InputStream is_stream = new ByteArrayInputStream(data);
 				// The name stored on the server is ext_fichero, which carries the .xml suffix or,
-				// for prints, a timestamp and .txt.
-				con.storeFile(ext_fichero, is_stream);
+				// for prints, a timestamp and .txt; an upload the server refuses is an error.
+				if (!con.storeFile(ext_fichero, is_stream)) return ESendType.ERROR;
 				is_stream.close();
 				con.logout();
 				con.disconnect();
@@ -774,9 +772,7 @@ public class CTicket {
 					WriteXMLValue(serializer,"DIR_ENV",doc.DIR_ENV);
 					WriteXMLValue(serializer,"OBSERV",doc.OBSERV);
 					WriteXMLValue(serializer,"IMP_BASE",doc.IMP_BASE - doc.getIMP_DTO(doc.IMP_BASE));
-					// IMP_IVA is filled from IMP_REC less its discount, the same expression used
-					// for IMP_REC on the next line.
-					WriteXMLValue(serializer,"IMP_IVA",doc.IMP_REC - doc.getIMP_DTO(doc.IMP_REC));
+					WriteXMLValue(serializer,"IMP_IVA",doc.IMP_IVA - doc.getIMP_DTO(doc.IMP_IVA));
 					WriteXMLValue(serializer,"IMP_REC",doc.IMP_REC - doc.getIMP_DTO(doc.IMP_REC));
 					WriteXMLValue(serializer,"ENTR_EFE",doc.ENTR_EFE);
 					WriteXMLValue(serializer,"ENTR_TAR",doc.ENTR_TAR);
@@ -858,16 +854,15 @@ public class CTicket {
 			xml_txt = writer.toString();
 			// See if we can to add more content
 			if (xml_addon != null && xml_addon.length() > 0){
-				// The add-on is inserted just before the closing PED tag, right after the last
-				// self-closed element; if that pattern is not found the add-on is skipped.
-				int pos = xml_txt.indexOf("/></PED>");
+				// The add-on is inserted just before the closing PED tag.
+				int pos = xml_txt.lastIndexOf("</PED>");
 				if (pos != -1){
 					// We insert addColumns from XML
 					String nom_fis = URLEncoder.encode(cta.NOM_FIS,"UTF-8");
 					String nom_com = URLEncoder.encode(cta.NOM_COM,"UTF-8");
 					xml_addon = xml_addon.replace("#NOMBF#",nom_fis)
 										.replace("#NOMBC#", nom_com);
-					xml_txt = xml_txt.substring(0,pos+2) + xml_addon + xml_txt.substring(pos+2,xml_txt.length());
+					xml_txt = xml_txt.substring(0,pos) + xml_addon + xml_txt.substring(pos,xml_txt.length());
 				}
 			}
 			// Convertimos los datos en un array de datos para enviar
@@ -938,7 +933,7 @@ public class CTicket {
 	}
 	
 	static String ReplacesForTicket(String fmtLine,CDocsLinMat lin_mat,boolean is_ok){
-        return ReplacesForTicket(fmtLine,lin_mat.ART,lin_mat.NAME,lin_mat.CANT,0,0,0,0,0,lin_mat.PRECIO,0,is_ok);
+        return ReplacesForTicket(fmtLine,lin_mat.ART,lin_mat.NAME,lin_mat.CANT,0,0,lin_mat.PRECIO,0,0,0,0,is_ok);
 	}
 	
 	static String ReplacesForTicket(String fmtLine,String ART,String DSC,double CT_U,double CT_C,double UC,double PR,double DTO1,double DTO2,double DTO3,double DTO4,boolean is_ok){
@@ -1078,7 +1073,7 @@ public class CTicket {
 	static String TicketValue(double value,int len,int dec){
 		// Numbers are right-aligned with grouping and dec fixed decimals; for example 1234.5 with
 		// 2 decimals gives "1,234.50".
-		String format = "##,####,###0";
+		String format = "###,###,##0";
 		if (dec > 0)
 			format += "." + LIB.Replicate("0", dec);
 		DecimalFormat formatter = new DecimalFormat(format+";-" + format);
@@ -1175,7 +1170,7 @@ public class CTicket {
                 else if (tipo.compareTo("CTA_TL1")==0)  val = TicketValue(cta.TLF_1,length_f,sz_arg);
                 else if (tipo.compareTo("CTA_TL2")==0)  val = TicketValue(cta.TLF_2,length_f,sz_arg);
                 else if (tipo.compareTo("CTA_TLF")==0)  val = TicketValue(cta.TLF_F,length_f,sz_arg);
-                else if (tipo.compareTo("CTA_TLF")==0)  val = TicketValue(cta.TLF_M,length_f,sz_arg);
+                else if (tipo.compareTo("CTA_TLM")==0)  val = TicketValue(cta.TLF_M,length_f,sz_arg);
     			else if (tipo.compareTo("CTA_PLG")==0)  val = TicketValue(cta.POLIG_IND,length_f,sz_arg);
                 else if (tipo.compareTo("ENT_TOT")==0)  val = TicketValue(doc.ENTR_EFE + doc.ENTR_TAR ,length_f,align_f);
                 else if (tipo.compareTo("ENT_EFE")==0)  val = TicketValue(doc.ENTR_EFE,length_f,align_f);

@@ -52,7 +52,6 @@ public class DBMysql
         try
         {
             Class.forName("com.mysql.jdbc.Driver");
-            DriverManager.registerDriver ( new Driver() );
             con = (Connection) DriverManager.getConnection(_url,_user,_pwd);
         }
 
