@@ -424,7 +424,7 @@ public class CDocAcc implements ITable, ISearch {
 		Runnable task = new Runnable() {
 			public void run() {
 				String fdv = LIB.DownloadWithPost(url, null);
-				if (fdv == null)
+				if (fdv == null || fdv.length() == 0)
 					fdv = ac.getString(R.string.error_download);
 
 				if (fdv.length() > 500)
@@ -515,8 +515,8 @@ public class CDocAcc implements ITable, ISearch {
 					return;
 				}
 
-				// Si no puede escribir el sms, se envia directamente
-				if (!(PAR5.length() < 0 || CAN_NEW)) {
+				// Si no puede escribir el sms y tiene texto fijo, se envia directamente
+				if (!(PAR5.length() == 0 || CAN_NEW)) {
 					ShowWeb(ac, GetUrlSms(PAR1, PAR2, PAR3, PAR4, PAR5));
 					return;
 				}
