@@ -58,6 +58,7 @@ public class SyncTest {
 	public void Start() throws Exception {
 		Fixtures.Reset();
 		Fixtures.Config();
+		Class.forName("com.mysql.jdbc.Driver");
 		my = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/droidcatalog?useSSL=false", "dc", "dc");
 		Sql("DROP TRIGGER IF EXISTS dc_rechazo");
 		for (String t : My("SHOW TABLES").split(";"))

@@ -299,16 +299,6 @@ public class TicketTest {
 		CDocs.Save(DB, otro, false);
 		CDocsLin.Save(DB, new CDocsLin(1, 2, 1, "A1", "CAFE", 2, 0, 0, 0, 0, 1.5, 0, 0, 0, 0, (byte)0, "", (byte)0, 21, 0, false, (byte)1, (byte)0, false, ""), false);
 		ADocList ac = Lista();
-		long t0=System.currentTimeMillis();
-		new DBMysql("127.0.0.1",3306,"dc_print","dc","dc").Open();
-		long t1=System.currentTimeMillis();
-		new DBMysql("127.0.0.1",3306,"dc_print","dc","dc").Open();
-		long t2=System.currentTimeMillis();
-		new DBMysql("127.0.0.1:1",3306,"dc_print","dc","dc").Open();
-		long t3=System.currentTimeMillis();
-		int k=0; for (java.sql.Driver d : Collections.list(DriverManager.getDrivers())) if (k++>0) DriverManager.deregisterDriver(d);
-		long t4=System.currentTimeMillis();
-		new DBMysql("127.0.0.1:1",3306,"dc_print","dc","dc").Open();
 		assertTrue(ac.DocAcc(Leido(), 1));
 		EMP.SYNC_HOST = "127.0.0.1";
 		assertTrue(ac.DocAcc(otro, 1));
