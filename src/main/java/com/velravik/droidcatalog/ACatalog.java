@@ -513,9 +513,8 @@ public class ACatalog extends FragmentActivity implements IOnMasterSearch, Handl
 		}
 
 		if(DOC==null) {//NUEVO DOC
-			// The format uses "hh", a 12-hour clock. The first 10 characters give the date
-			// "yyyy/MM/dd".
-			String d				= DateFormat.format("yyyy/MM/dd hh:mm:ss", new Date()).toString();
+			// The first 10 characters give the date "yyyy/MM/dd".
+			String d				= new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
 			DOC						= new CDocs();
 			DOC.SERIE				= SERIE.COD;
 			DOC.CTA					= CTA.COD;
@@ -817,8 +816,9 @@ public class ACatalog extends FragmentActivity implements IOnMasterSearch, Handl
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Change is shown red when negative, meaning the payment is still short.
-				if(LIB.DoubleFromString(tfin_cam.getText().toString())>=0) {
+				// Change is shown red when negative, meaning the payment is still short. The
+				// currency after the space is left out of the number.
+				if(LIB.DoubleFromString(tfin_cam.getText().toString().split(" ")[0])>=0) {
 					tfin_cam.setTextColor(RES.getColor(android.R.color.black));
 				}
 				else {
@@ -1369,7 +1369,7 @@ public class ACatalog extends FragmentActivity implements IOnMasterSearch, Handl
 					@Override
 					public void run() {
 						showCant(xx,false);
-						ACatalog.this.SumarBox(+1,euds.getVisibility()==View.VISIBLE);
+						ACatalog.this.SumarBox(+1,row_cant.getVisibility()==View.VISIBLE);
 					}	
 				},50);
 			}

@@ -602,14 +602,14 @@ public class CArticulos implements ITable, ISearch
 					//DE A
 					params.add(de.ART_I);
 					params.add(de.ART_F);
-					dtoCond += "(COD BETWEEN ? AND ?)";
+					dtoCond += "(COD BETWEEN ? AND ?";
 				}
 				else
 				{
 					//ART
 					params.add(de.ART_I);
-					// The parenthesis opened here is closed by the GP1 part below, so both parts
-					// must always be appended together.
+					// The parenthesis opened here (or in the range above) is closed by the GP1
+					// part below, so both parts must always be appended together.
 					dtoCond += "(COD=?";
 				}
 				//GP1

@@ -339,9 +339,8 @@ public class CDocsLin implements ITable, ISearch {
     double dto4 = 0.0;
     byte tprecio = 0;
 
-    // The special-discount lookup uses units plus boxes and leaves out the third packing, unlike
-    // getCANT().
-    double cant_tot = cant_u + (cant_c * art.UCAJA);
+    // The special-discount lookup uses the same total units as getCANT().
+    double cant_tot = cant_u + (cant_c * art.UCAJA) + (cant_r * art.URET);
     CDtosEsp dto_esp = CDtosEsp.Find(art, cli, cant_tot, emp, sFecha);
 
     if (dto_esp != null) {

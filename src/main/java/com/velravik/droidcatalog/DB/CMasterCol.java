@@ -148,12 +148,16 @@ public class CMasterCol {
 					}
 				}
 			}
-			// Only checks that the text parses as a number
+			// Checks that the text parses as a number inside MIN..MAX when a range is declared
 			try {
+				double v;
 				if (int_val) {
-					Integer.parseInt(ret);
+					v = Integer.parseInt(ret);
 				} else {
-					Double.parseDouble(ret);
+					v = Double.parseDouble(ret);
+				}
+				if ((MIN != 0 || MAX != 0) && (v < MIN || v > MAX)) {
+					return false;
 				}
 			} catch (Exception e) {
 				return false;

@@ -265,9 +265,9 @@ public class CatalogPage extends Fragment {
                     }
 
                     // Parses the discount on every keystroke; a comma is accepted as decimal
-                    // separator ("12,5" -> 12.5) and unparsable or empty text counts as 0. Setting
-                    // the same value again returns early so the document is not marked changed by
-                    // the initial setText.
+                    // separator ("12,5" -> 12.5) and unparsable or empty text counts as 0. A value
+                    // outside the column's MIN..MAX is not taken. Setting the same value again
+                    // returns early so the document is not marked changed by the initial setText.
                     dto.VEDIT.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -276,6 +276,8 @@ public class CatalogPage extends Fragment {
                                 d = Double.parseDouble(charSequence.toString().replace(",", "."));
                             } catch (Exception e) {
                             }
+                            if (d < dto.MIN || d > dto.MAX)
+                                return;
                             if (acat.DOC.POR_DTO == d)
                                 return;
 
@@ -614,12 +616,12 @@ public class CatalogPage extends Fragment {
             }
             case 6://Clonar articulo
             {
-                // Clone: re-reads the article by code and adds a line with the same unit and box
-                // quantities. acat is used without a null check here, so this item assumes the
-                // host activity is ACatalog; the menu itself adds items 6 and 7 whenever the
-                // document is not sent.
+                // Clone: re-reads the article by code and adds a line with the same unit, box
+                // and returnable quantities. acat is used without a null check here, so this item
+                // assumes the host activity is ACatalog; the menu itself adds items 6 and 7
+                // whenever the document is not sent.
                 final CArticulos a = CArticulos.Get(acat.DB, new String[]{pw.ART}, false)[0];
-                acat.AddLin(a, pw.CANT_U, pw.CANT_C, 0d);
+                acat.AddLin(a, pw.CANT_U, pw.CANT_C, pw.CANT_R);
                 RefreshList(acat, true);
                 break;
             }
@@ -632,7 +634,7 @@ public class CatalogPage extends Fragment {
                 a.PR1 = 0d;
                 a.PR2 = 0d;
                 a.PR3 = 0d;
-                acat.AddLin(a, pw.CANT_U, pw.CANT_C, 0d);
+                acat.AddLin(a, pw.CANT_U, pw.CANT_C, pw.CANT_R);
                 RefreshList(acat, true);
                 break;
             }
