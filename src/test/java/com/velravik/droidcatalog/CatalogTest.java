@@ -379,13 +379,13 @@ public class CatalogTest {
 		// The client's rate (PR1) with 21 % VAT: 2x10 + 6x2 + 36x1 = 68, 82.28 with VAT.
 		Touch(ac.findViewById(R.id.ib2));
 		assertEquals(Money(82.28), Text(ac.findViewById(R.id.lb2), R.id.ttot));
-		StartTest.Screenshot(ac, new File("target/catalog_lines.png"));
+		StartTest.Screenshot(ac.getWindow(), new File("target/catalog_lines.png"));
 		Touch(ac.findViewById(R.id.ib2));
 		// No units left removes the line.
 		Tap(ac, "Agua");
 		Click(ac, R.id.bmnsu, 2);
 		assertNull(Line(ac, "A001"));
-		StartTest.Screenshot(ac, new File("target/catalog.png"));
+		StartTest.Screenshot(ac.getWindow(), new File("target/catalog.png"));
 	}
 
 	@Test
@@ -527,7 +527,7 @@ public class CatalogTest {
 		DatePickerDialog dp = (DatePickerDialog) Last();
 		dp.updateDate(2025, 0, 31);
 		Ok(dp);
-		StartTest.Screenshot(ac, new File("target/catalog_header.png"));
+		StartTest.Screenshot(ac.getWindow(), new File("target/catalog_header.png"));
 		c.pause();
 		CDocs d = CDocs.Get(DB, "1", "1", null, EReadMaster.ID, 0)[0];
 		assertEquals("C002 02 00001 2025/01/31 Entregar lunes", d.CTA + " " + d.FPAGO + " " + d.DIR_ENV + " " + d.FECHA + " " + d.OBSERV);
@@ -557,7 +557,7 @@ public class CatalogTest {
 		com.requestFocus();
 		com.setText("3");
 		fin.findViewById(R.id.tfin_efe).requestFocus();
-		StartTest.Screenshot(ac, new File("target/catalog_finalize.png"));
+		StartTest.Screenshot(ac.getWindow(), new File("target/catalog_finalize.png"));
 		fin.findViewById(R.id.tFinal).findViewWithTag("2").performClick();
 		assertTrue(ac.isFinishing());
 		c.pause();

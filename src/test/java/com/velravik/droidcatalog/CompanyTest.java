@@ -191,7 +191,7 @@ public class CompanyTest {
 		assertEquals("Distribuciones del norte", ((TextView) r0.findViewById(R.id.linfo1)).getText().toString());
 		assertEquals(40, ((BitmapDrawable) ((ImageView) r0.findViewById(R.id.logo)).getDrawable()).getBitmap().getWidth());
 		assertEquals("Beta", ((TextView) l.getChildAt(1).findViewById(R.id.lname)).getText().toString());
-		StartTest.Screenshot(m, new File("target/company_list.png"));
+		StartTest.Screenshot(m.getWindow(), new File("target/company_list.png"));
 		shadowOf(l).performItemClick(0);
 		Intent next = shadowOf(m).getNextStartedActivity();
 		assertEquals(AEmp.class.getName(), next.getComponent().getClassName());
@@ -229,7 +229,7 @@ public class CompanyTest {
 		assertEquals(e.getString(R.string.new_emp_name), T(e, R.id.tname).getText().toString());
 		assertEquals("root", T(e, R.id.tuser).getText().toString());
 		assertFalse(OptMenu(e).getItem(2).isVisible());
-		StartTest.Screenshot(e, new File("target/company_new.png"));
+		StartTest.Screenshot(e.getWindow(), new File("target/company_new.png"));
 		Click(e, R.id.bsave);
 		CEmpresas s = Get(1);
 		assertEquals(e.getString(R.string.new_emp_name), s.NAME);
@@ -462,7 +462,7 @@ public class CompanyTest {
 		Idle();
 		assertFalse(photo.exists());
 		assertEquals(50, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
-		StartTest.Screenshot(e, new File("target/company_logo.png"));
+		StartTest.Screenshot(e.getWindow(), new File("target/company_logo.png"));
 		Click(e, R.id.bsave);
 		byte[] saved = Get(a.COD).LOGO;
 		assertEquals(200, android.graphics.BitmapFactory.decodeByteArray(saved, 0, saved.length).getHeight());
@@ -480,7 +480,7 @@ public class CompanyTest {
 		Idle();
 		GridView grid = (GridView) m.findViewById(R.id.grid);
 		assertEquals(3, grid.getAdapter().getCount());
-		StartTest.Screenshot(m, new File("target/company_menu.png"));
+		StartTest.Screenshot(m.getWindow(), new File("target/company_menu.png"));
 		// Copy Beta's menu (the only other company offered).
 		shadowOf(m).clickMenuItem(R.id.menu_imp);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

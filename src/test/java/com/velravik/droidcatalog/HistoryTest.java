@@ -280,7 +280,7 @@ public class HistoryTest {
 		Idle();
 		String t = ShadowToast.getTextOfLatestToast();
 		assertTrue(t, t.contains("series index 1 data point index 2") && t.contains("Y=70.0"));
-		StartTest.Screenshot(h, new File("target/history_chart.png"));
+		StartTest.Screenshot(h.getWindow(), new File("target/history_chart.png"));
 	}
 
 	/** Waits (bounded) for the download thread to hand its result to the screen. */

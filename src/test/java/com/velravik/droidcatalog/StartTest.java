@@ -14,11 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 
@@ -44,7 +44,7 @@ public class StartTest {
 		assertTrue(main.isFinishing());
 		AConfig cfg = Robolectric.buildActivity(AConfig.class, next).setup().visible().get();
 		assertTrue(cfg.getActionBar().isShowing());
-		Screenshot(cfg, new File("target/start.png"));
+		Screenshot(cfg.getWindow(), new File("target/start.png"));
 	}
 
 	@Test
@@ -58,8 +58,8 @@ public class StartTest {
 		assertEquals(main.getString(R.string.no_emp), nada.getText().toString());
 	}
 
-	static void Screenshot(Activity ac, File f) throws Exception {
-		View v = ac.getWindow().getDecorView();
+	static void Screenshot(Window w, File f) throws Exception {
+		View v = w.getDecorView();
 		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		f.getParentFile().mkdirs();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -29,7 +28,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.Menu;
@@ -126,7 +124,7 @@ public class SyncTest {
 		AEmp ac = Open();
 		Sql("INSERT INTO dc_moviles(ID_MOVIL,ID,NOMBRE) VALUES(?,7,'Antes')", LIB.ID);
 		DSync d = Sync(ac, 1, R.id.brecive);
-		Shot(d, new File("target/sync.png"));
+		StartTest.Screenshot(d.getWindow(), new File("target/sync.png"));
 
 		assertEquals("N,Norte,0;S,Sur,0;", Loc(false, "SELECT * FROM ZONAS ORDER BY COD"));
 		// Days "vista" and days between receipts land in their own columns (fault 20).
@@ -349,15 +347,5 @@ public class SyncTest {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.PNG, 100, os);
 		return os.toByteArray();
-	}
-
-	static void Shot(DSync d, File f) throws Exception {
-		View v = d.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		f.getParentFile().mkdirs();
-		FileOutputStream os = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.PNG, 100, os);
-		os.close();
 	}
 }
