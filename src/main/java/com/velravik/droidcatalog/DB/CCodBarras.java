@@ -58,17 +58,6 @@ public class CCodBarras implements ITable,ISearch
 	public static CCodBarras[] Get(DBEmp DB, String art, String ean, EReadMaster keys, int max, boolean nosync)
 	{
 		if (ean==null) ean="";
-		final ArrayList<CCodBarras> list=new ArrayList<CCodBarras>();
-		DBEmp.IOnCursor onCursor=new DBEmp.IOnCursor()
-        {
-			@Override
-			public void onCursor(Cursor c)
-			{
-				// Column indexes must follow the order of the fields array below.
-				CCodBarras r=new CCodBarras(c.getString(0),c.getString(1),(byte)c.getInt(2),c.getDouble(3), DBEmp.Code2Sync(c.getInt(4)));
-				list.add(r);
-			}
-        };
 
 		// Condiciones
 		String where=null,orderby="ART,EAN",limit=null;
@@ -99,12 +88,7 @@ public class CCodBarras implements ITable,ISearch
 			break; 
 		}
 
-		// Ejecutar
-		String[] fields={"ART","EAN","TIPO","CANT","SYNC"};
-		DB.Get(TABLE_NAME, fields, where, wheres, orderby, limit, onCursor,nosync);
-		
-		CCodBarras[] ans=list.toArray(new CCodBarras[list.size()]);
-		return(ans);
+		return(Rows(DB, where, wheres, orderby, limit, nosync));
 	}
 
 	
@@ -113,18 +97,28 @@ public class CCodBarras implements ITable,ISearch
 	 */
 	static CCodBarras[] GetEan(DBEmp DB, String ean, boolean nosync)
 	{
+		return(Rows(DB, "EAN=?", new String[] {ean}, "ART", null, nosync));
+	}
+	
+	
+	/**
+	 * The rows that where selects, in orderby order.
+	 */
+	static CCodBarras[] Rows(DBEmp DB, String where, String[] wheres, String orderby, String limit, boolean nosync)
+	{
 		final ArrayList<CCodBarras> list=new ArrayList<CCodBarras>();
 		DBEmp.IOnCursor onCursor=new DBEmp.IOnCursor()
         {
 			@Override
 			public void onCursor(Cursor c)
 			{
+				// Column indexes must follow the order of the fields array below.
 				CCodBarras r=new CCodBarras(c.getString(0),c.getString(1),(byte)c.getInt(2),c.getDouble(3), DBEmp.Code2Sync(c.getInt(4)));
 				list.add(r);
 			}
         };
 		String[] fields={"ART","EAN","TIPO","CANT","SYNC"};
-		DB.Get(TABLE_NAME, fields, "EAN=?", new String[] {ean}, "ART", null, onCursor,nosync);
+		DB.Get(TABLE_NAME, fields, where, wheres, orderby, limit, onCursor,nosync);
 		return(list.toArray(new CCodBarras[list.size()]));
 	}
 	
