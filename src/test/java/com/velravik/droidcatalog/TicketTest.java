@@ -181,7 +181,9 @@ public class TicketTest {
 	@Test
 	public void FinalizarImprimeYEnvia() throws Exception {
 		Peer p9100 = new Peer(9100, false, true), pcocina = new Peer(0, false, true);
-		Sector(0, "127.0.0.1", "#DSC,10#", false);
+		// A line of one returnable of 12.
+		CDocsLin.Save(DB, new CDocsLin(1, 1, 3, "C3", "REFRESCO", 0, 0, 0, 1, 12, 0.5, 0, 0, 0, 0, (byte)0, "", (byte)0, 21, 0, false, (byte)1, (byte)0, false, ""), false);
+		Sector(0, "127.0.0.1", "#DSC,10#|#CT,3,0#|#TOT,6,2#", false);
 		Sector(2, "127.0.0.1," + pcocina.SS.getLocalPort(), "#DSC,10#", true);
 		final String[] resp = {"NO"};
 		final List<String> posts = new ArrayList<>();
@@ -205,9 +207,9 @@ public class TicketTest {
 		String general = p9100.Got(), cocina = pcocina.Got();
 		Wait(() -> !pgd.isShowing());
 		assertTrue(general.startsWith("\u001bE   Ana  \r\n"));
-		assertTrue(general.contains("CAFE      \r\nBOCADILLO \r\n"));
+		assertTrue(general.contains("CAFE      | 12| 18.00\r\nBOCADILLO |  1|900.00\r\nREFRESCO  | 12|  6.00\r\n"));
 		// ACatalog's save counts the cheese of the sandwich in the total.
-		assertTrue(general.endsWith("  1,014.53\r\n"));
+		assertTrue(general.endsWith("  1,021.79\r\n"));
 		assertFalse(cocina.contains("CAFE"));
 		assertTrue(cocina.contains("BOCADILLO \r\n"));
 		assertNull(Toast());
@@ -224,6 +226,10 @@ public class TicketTest {
 		assertTrue(Leido().ENVIADO);
 		assertFalse(Boton(fin, "2").isEnabled());
 		assertTrue(posts.get(1).contains("TYPE=TICKET"));
+		// The text target gets the document's XML as text.
+		String txt = null;
+		for (String kv : posts.get(1).split("&")) if (kv.startsWith("TXT=")) txt = URLDecoder.decode(kv.substring(4), "UTF-8");
+		assertTrue(txt.startsWith("<?xml") && txt.contains("<PED") && txt.endsWith("</PED>"));
 	}
 
 	@Test
@@ -341,6 +347,8 @@ public class TicketTest {
 		Serie("", "");
 		assertEquals(CTicket.ESendType.PUEDE, Leido().SendDocSync(ac, DB));
 		assertFalse(Leido().ENVIADO);
+		Intent doc = shadowOf(ac).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(doc.getStringExtra(Intent.EXTRA_TEXT).endsWith("</PED>"));
 	}
 
 	@Test
@@ -373,7 +381,7 @@ public class TicketTest {
 
 	@Test
 	public void PruebaDelSectorEnBixolon() throws Exception {
-		Sector(0, "BIXOLON_B=00:11:22:33:44:55", "#DSC,10#", false);
+		CSectores.Save(DB, new CSectores((byte)0, "BIXOLON_B=00:11:22:33:44:55", "#OWNER,8,C##CTA_DIR,26#", "#DSC,10#", "", "#IMP_TOT,10,2#", false, DBEmp.ESync.NONE), true, false);
 		Intent in = new Intent(Fixtures.Ctx(), AMaster.class).putExtra("NM", "Sectores").putExtra("P1", CSectores.getMasterIndex());
 		AMaster ma = Robolectric.buildActivity(AMaster.class, in).setup().visible().get();
 		ExBixolonPrinter.InitBixolon(ma);
@@ -386,7 +394,7 @@ public class TicketTest {
 		Wait(() -> !pgd.isShowing());
 		assertNull(Toast());
 		String impreso = (String)Campo(ExBixolonPrinter.BX, "text");
-		assertTrue(impreso.startsWith("   Ana  \r\nCOCACOLA  \r\nHAMBURGUES\r\n"));
+		assertTrue(impreso.startsWith("   Ana  CALLE DE LA PRUEBA N\u00ba52,3A\r\nCOCACOLA  \r\nHAMBURGUES\r\n"));
 	}
 
 	static Object Campo(Object o, String n) throws Exception {

@@ -311,7 +311,7 @@ public class CSectores implements ITable, ISearch {
 						CDocs docs=new CDocs(1, 10001, "NOTAS", "2013/01/31", "2013/01/31 08:30:59", "43000000","CONTADO","CONTADO" , "00001", true, false, BASE_IMP, IMP_IVA, IMP_REC, 10, 50, 10, 0, 5, "");
 						
 						//Creamos el cliente para pasar a la impresion
-						CClientes ccta=new CClientes("43000000", "CONTADO", "CONTADO", "B45123456", "CONTACTO", "POLIG.IND", "Clientes varios", "", "", "00001", "ESPA\u0421A", "45600", "TOLEDO", "TALAVERA DE LA REINA", "CALLE DE LA PRUEBA N\u045452,3A", "", "925-11-11-11", "925-22-22-22", "666-66-66-66", "925-33-33-33", "", "", "",(byte) 0, (byte)1, 0, (byte)0,DBEmp.ESync.NONE,"");
+						CClientes ccta=new CClientes("43000000", "CONTADO", "CONTADO", "B45123456", "CONTACTO", "POLIG.IND", "Clientes varios", "", "", "00001", "ESPA\u00d1A", "45600", "TOLEDO", "TALAVERA DE LA REINA", "CALLE DE LA PRUEBA N\u00ba52,3A", "", "925-11-11-11", "925-22-22-22", "666-66-66-66", "925-33-33-33", "", "", "",(byte) 0, (byte)1, 0, (byte)0,DBEmp.ESync.NONE,"");
 						
 						//Obtenemos el ticket para pasarlo a la impresion
 						final String ticket=CTicket.GetTicket(docs, ccta, new CDocsLin[]{linOne,linTwo}, keyMap.get("HEAD"),keyMap.get("LINE"),keyMap.get("MLINE"),keyMap.get("FOOT"),(byte)0,false);

@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -65,6 +66,18 @@ public class CTicket {
 		}catch(Exception ex){
 			return null;
 		}
+	}
+	
+	/** The data as text for the text targets; a gzipped document (see GetTicketFormat) is inflated first. */
+	static String Text(byte[] data) throws IOException{
+		if (data.length > 1 && data[0] == (byte)0x1f && data[1] == (byte)0x8b){
+			InputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) != -1;) out.write(buf,0,n);
+			data = out.toByteArray();
+		}
+		return new String(data,"UTF-8");
 	}
 	
 	/**
@@ -392,7 +405,7 @@ public class CTicket {
 				else
 					myUri = Uri.fromParts("mailto","", null);
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO,myUri);
-				emailIntent.putExtra(Intent.EXTRA_TEXT,new String(data,"UTF-8"));
+				emailIntent.putExtra(Intent.EXTRA_TEXT,Text(data));
 				ac.startActivity(Intent.createChooser(emailIntent,"Envio email"));
 			}catch(Exception e){
 				return ESendType.ERROR;
@@ -484,7 +497,7 @@ public class CTicket {
 		// SERVIDORES ESPECIALES
 		else if ((url.indexOf("@") != -1) && (url.indexOf(".") != -1) && (url.indexOf(",") == -1) && (url.indexOf(":") == -1)){// Es una cuenta de correo -> XXXXXXX@hotmail.com
 			try{
-				String msg_txt = new String(data,"UTF-8");
+				String msg_txt = Text(data);
 				if (is_print)
 					msg_txt = "<span style='font-family:courier new' >" + msg_txt.replace("\n","<br>").replace(" ", "&nbsp;") + "</span>";
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -552,7 +565,7 @@ public class CTicket {
 		else if (url.startsWith("HTTP://")){
 			List http_params = new ArrayList<>();
 			try{
-				http_params.add(new BasicNameValuePair("TXT",new String(data,"UTF-8")));
+				http_params.add(new BasicNameValuePair("TXT",Text(data)));
 			}catch(Exception ex){
 				return ESendType.ERROR;
 			}
@@ -578,7 +591,7 @@ public class CTicket {
 				// back to "A".
 				String typ = (url.startsWith("BIXOLON_B=") ? "B":"A");
 				typ = (url.startsWith("BIXOLON_C=") ? "C":typ);
-				bxl_prt = new ExBixolonPrinter(ac,tmp_tag[1],new String(data,"UTF-8"),typ);
+				bxl_prt = new ExBixolonPrinter(ac,tmp_tag[1],Text(data),typ);
 				// Esperar a la impresion de los datos
 				long max_time = 5000;
 				long inc_step = 10;
@@ -699,9 +712,8 @@ public class CTicket {
                     if (port == 9100){
                         char esc = 27;
                         // On the default raw port 9100 an ESC "E" sequence goes before the text,
-                        // and the text is decoded and re-encoded as UTF-8, which assumes the data
-                        // is valid UTF-8.
-                        String getByte = esc + "E" + new String(data,"UTF-8");
+                        // which goes out as UTF-8.
+                        String getByte = esc + "E" + Text(data);
                         out.write(getByte.getBytes("UTF-8"));
                     }
                     else out.write(data);
@@ -929,7 +941,7 @@ public class CTicket {
 	}
 	
 	static String ReplacesForTicket(String fmtLine,CDocsLin line,boolean is_ok){
-		return ReplacesForTicket(fmtLine,line.ART,line.NAME,line.CANT_U,line.CANT_C,line.UD_CAJA,line.PRECIO,line.POR_DTO1,line.POR_DTO2,line.POR_DTO3,line.POR_DTO4,is_ok);
+		return ReplacesForTicket(fmtLine,line.ART,line.NAME,line.CANT_U+line.CANT_R*line.UD_RET,line.CANT_C,line.UD_CAJA,line.PRECIO,line.POR_DTO1,line.POR_DTO2,line.POR_DTO3,line.POR_DTO4,is_ok);
 	}
 	
 	static String ReplacesForTicket(String fmtLine,CDocsLinMat lin_mat,boolean is_ok){
