@@ -1339,7 +1339,7 @@ public class ACatalog extends FragmentActivity implements IOnMasterSearch, Handl
 				CArticulos art_abr	= item.GetFirst();
 				// If the scanned code is the single article already on the current page, the page
 				// is not rebuilt.
-				if(items!=null && items.length==1 && (items[0].ID==art_abr.COD || (items[0].ID!=null && items[0].ID.equals(art_abr.COD)))) {}
+				if(items!=null && items.length==1 && art_abr!=null && (items[0].ID==art_abr.COD || (items[0].ID!=null && items[0].ID.equals(art_abr.COD)))) {}
 				else {
 					PutItems(items,false);//Refrescar catalogo con items leidos por codigo barras
 				}

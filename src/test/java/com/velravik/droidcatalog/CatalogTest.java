@@ -343,8 +343,18 @@ public class CatalogTest {
 		ac.onBackPressed();
 		Idle();
 		assertNotNull(Cell(pg, "Refresco"));
-		// A keyboard-wedge scanner: Ctrl+Q, the code, Enter adds one of the article (a box of beer).
-		String keys = "Q8410002\n";
+		// A keyboard-wedge scanner: an unknown code empties the catalogue; then the known one
+		// shows its article and adds one of it (a box of beer).
+		Scan(ac, "999");
+		assertEquals("/0", Text(ac.getWindow().getDecorView(), R.id.tpagemax));
+		Scan(ac, "8410002");
+		assertNotNull(Cell(pg, "Cerveza"));
+		assertEquals(1, Line(ac, "A002").CANT_C, 0);
+	}
+
+	/** Ctrl+Q, the digits and Enter, as the scanner types them. */
+	static void Scan(ACatalog ac, String digits) {
+		String keys = "Q" + digits + "\n";
 		for (int i = 0; i < keys.length(); i++) {
 			int code = i == 0 ? KeyEvent.KEYCODE_Q : i == keys.length() - 1 ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + keys.charAt(i) - '0';
 			int meta = i == 0 ? KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON : 0;
@@ -352,7 +362,6 @@ public class CatalogTest {
 			ac.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
 		}
 		Idle();
-		assertEquals(1, Line(ac, "A002").CANT_C, 0);
 	}
 
 	@Test

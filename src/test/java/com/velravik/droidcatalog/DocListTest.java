@@ -66,6 +66,7 @@ public class DocListTest {
 	public void Reset() {
 		Fixtures.Reset();
 		CEmpresas.ORDER_DOCS = "NDOC ASC";
+		CEmpresas.DEFAULT_MONEY = Fixtures.Ctx().getString(R.string.eur); // as AMain sets it
 		Fixtures.Config();
 		EMP = Fixtures.Company("Emp", "32,28");
 	}
@@ -181,6 +182,13 @@ public class DocListTest {
 		ListView lin = (ListView) ac.findViewById(R.id.list);
 		assertEquals(1, lin.getAdapter().getCount());
 		assertEquals("Tornillo 2", ((CDocsLin) lin.getAdapter().getItem(0)).NAME);
+		StartTest.Screenshot(ac.getWindow(), new java.io.File("target/doc_lines.png"));
+		// At 320 dp each header and amount stays on one line.
+		View row = lin.getChildAt(0);
+		for (int id : new int[] {R.id.lcant, R.id.lpr, R.id.ldto, R.id.limp}) assertEquals(1, ((TextView) row.findViewById(id)).getLineCount());
+		assertEquals(1, ((TextView) ac.findViewById(R.id.ttot)).getLineCount());
+		LinearLayout head = (LinearLayout) ac.findViewById(R.id.llisthead);
+		for (int i = 1; i < head.getChildCount(); i++) if (head.getChildAt(i).isShown()) assertEquals(1, ((TextView) head.getChildAt(i)).getLineCount());
 		ac.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		assertEquals(0, ((CustomViewPager) ac.findViewById(R.id.vpage)).getCurrentItem());
