@@ -351,6 +351,14 @@ public class HistoryTest {
 	}
 
 	/** Whether the options menu, as the activity builds it now, offers "liquidate". */
+	/** Whether the window shows an item with that text (the action bar's). */
+	static boolean Bar(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return true;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (Bar(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
 	static boolean LiqShown(AHistorico h) {
 		RoboMenu m = new RoboMenu(h);
 		h.onCreateOptionsMenu(m);
@@ -376,6 +384,15 @@ public class HistoryTest {
 		assertEquals(3, p.adapter.getCount());
 		assertEquals("70€", Pending(p, 0).trim());
 		assertFalse(LiqShown(h));
+		// check all refreshes the action bar: Liquidar shows for every receipt, then hides again
+		shadowOf(h).clickMenuItem(R.id.menu_check_all);
+		Idle();
+		assertTrue(Bar(h.getWindow().getDecorView(), h.getString(R.string.liquidar)));
+		shadowOf(h).clickMenuItem(R.id.menu_liq);
+		assertEquals(h.getString(R.string.rec_ya_liq), AppToast());
+		shadowOf(h).clickMenuItem(R.id.menu_check_all);
+		Idle();
+		assertFalse(Bar(h.getWindow().getDecorView(), h.getString(R.string.liquidar)));
 		// a checked receipt already liquidated: refused
 		Check(p, 0);
 		Check(p, 2);

@@ -379,6 +379,17 @@ public class MasterTest {
 		assertEquals(3, Sync(m.DB, CHistorico.TABLE_NAME(CHistorico.EType.DOCUMENTOS), "D2"));
 		Go(m, "D2");
 		assertTrue(m.IS_NEW);
+		// Saved with the date left empty: F2 lists it beside the dated one.
+		Set(m, "CTA", "C1");
+		Menu(m, R.id.menu_save);
+		assertEquals(m.getString(R.string.reg_save), Toast());
+		Set(m, "COD", "");
+		Col(m, "COD").BOT.performClick();
+		ListView list = m.df2.list;
+		assertEquals(2, list.getAdapter().getCount());
+		String info = "";
+		for (int i = 0; i < 2; i++) info += ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.linfo3)).getText();
+		assertTrue(info, info.contains("05/03/24") && info.contains("00/00/00"));
 	}
 
 	@Test

@@ -135,6 +135,7 @@ public class HistoricPage extends Fragment
 		else{
 			total=total2=0;
 		}
+		act.invalidateOptionsMenu();
 		UpdateText();
 	}
 	/**
