@@ -1225,7 +1225,7 @@ public class LIB
   }
   public static String DataEspFromArray(int[] data,boolean shortyear)
   {
-    return StrCero(String.valueOf(data[2]),2)+"/"+StrCero(String.valueOf(data[1]),2)+"/"+(shortyear?StrCero(String.valueOf(data[0]),4).substring(2):StrCero(String.valueOf(data[0]),4));
+    return StrCero(String.valueOf(data[2]),2)+"/"+StrCero(String.valueOf(data[1]),2)+"/"+StrCero(String.valueOf(data[0]),4).substring(shortyear?2:0);
   }
   
   public static String[] SeparaEnDos(String target,String patron)

@@ -70,13 +70,8 @@ public class CTicket {
 	
 	/** The data as text for the text targets; a gzipped document (see GetTicketFormat) is inflated first. */
 	static String Text(byte[] data) throws IOException{
-		if (data.length > 1 && data[0] == (byte)0x1f && data[1] == (byte)0x8b){
-			InputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;) out.write(buf,0,n);
-			data = out.toByteArray();
-		}
+		if (data.length > 1 && data[0] == (byte)0x1f && data[1] == (byte)0x8b)
+			data = LIB.readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
 		return new String(data,"UTF-8");
 	}
 	
