@@ -497,7 +497,7 @@ public class ACatalog extends FragmentActivity implements IOnMasterSearch, Handl
 		// CTA extra.
 		if(v_doc_cod!=null) {//NO ES NUEVO
 			CDocs[] ld		= CDocs.Get(DB,v_ser_cod,v_doc_cod,null,EReadMaster.ID,0);
-			DOC				= ld[0];	//Buscar documento con ese numero
+			DOC				= (ld!=null && ld.length>0) ? ld[0] : null;	//Buscar documento con ese numero
 			if(DOC!=null) {
 				v_cta_cod	= DOC.CTA;
 			}
@@ -984,7 +984,7 @@ public class ACatalog extends FragmentActivity implements IOnMasterSearch, Handl
 					}
 					//Refrescar
 					InvalidateCatalog();
-					PutItems(PAGES.ITEMS,true);
+					if(PAGES!=null) {PutItems(PAGES.ITEMS,true);}
 					Change(lb0);
 				}
 
@@ -1002,7 +1002,7 @@ public class ACatalog extends FragmentActivity implements IOnMasterSearch, Handl
 						im.setImageResource(ALLOW_DTOS ? R.drawable.check_on: R.drawable.check_off);
 					}
 					//Refrescar
-					PutItems(PAGES.ITEMS,true);
+					if(PAGES!=null) {PutItems(PAGES.ITEMS,true);}
 					Change(lb0);
 				}
 
@@ -1335,8 +1335,8 @@ public class ACatalog extends FragmentActivity implements IOnMasterSearch, Handl
 			@Override
 			public void OnEan(String ean, CPanItem[] items) {
 				//Si lo leido no es el articulo de la pagina actual, mostrar los articulos leidos
-				CatalogItem item	= (CatalogItem)PAGES.getItem(ACatalog.this.lbcat.getCurrentItem());//Pagina actual del catalogo
-				CArticulos art_abr	= item.GetFirst();
+				CatalogItem item	= (PAGES!=null) ? (CatalogItem)PAGES.getItem(ACatalog.this.lbcat.getCurrentItem()) : null;//Pagina actual del catalogo
+				CArticulos art_abr	= (item!=null) ? item.GetFirst() : null;
 				// If the scanned code is the single article already on the current page, the page
 				// is not rebuilt.
 				if(items!=null && items.length==1 && art_abr!=null && (items[0].ID==art_abr.COD || (items[0].ID!=null && items[0].ID.equals(art_abr.COD)))) {}
@@ -2135,7 +2135,7 @@ public class ACatalog extends FragmentActivity implements IOnMasterSearch, Handl
 			return;
 		}
 		DOC.IS_CHANGED		= true;
-		PutItems(PAGES.ITEMS,true);//Refrescar
+		if(PAGES!=null) {PutItems(PAGES.ITEMS,true);}//Refrescar
 	}
 
 	public void hideCant()
