@@ -361,6 +361,7 @@ public class ADocList  extends FragmentActivity
 	{
 		CatalogPage page=(CatalogPage) PAGES.getItemIfExists(0);
 		if(page!=null) page.InitDocFilter(this,HD,DB,DBI,CHECKER);
+		if(last!=null) lastl=CDocsLin.Get(DB,String.valueOf(last.SERIE),String.valueOf(last.NDOC),"",EReadMaster.ID,0);
 		RefreshLines();
 		CHECKER.OnCheck(page!=null && page.elige!=null ? page.elige.size():0,null,false); 
 		invalidateOptionsMenu();
