@@ -1330,9 +1330,10 @@ public class AMaster extends Activity implements GestureDetector.OnGestureListen
 				// new or removed picture.
 				LIB.CURRENT.RecallImgF2(null, DBI);
 				
-				// When only the image changed, just that image table's MD5 entries are dropped.
-				// When the row was saved, DeleteMD5 below clears both the row and image entries.
-				if (uptabs==false)
+				// When only the image changed, or the image was removed, that image table's MD5
+				// entries are dropped here. When the row was saved, DeleteMD5 below clears the row
+				// entries, and the image entries while the record still has an image.
+				if (uptabs==false || HAS_IMG==false)
 					DB.Delete(MD5Table.TABLE_NAME,"TABLA=?",new String[] {CImg.TABLE_NAME(TIMG)},true);
 			}
 			
