@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -126,7 +127,11 @@ public class APrintDialog extends Activity
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == ZXING_SCAN_REQUEST && resultCode == RESULT_OK) {
 	      String url = intent.getStringExtra("SCAN_RESULT");
-	      dialogWebView.loadUrl(url);
+	      Uri scanned = url == null ? null : Uri.parse(url);
+	      if (scanned != null && "https".equals(scanned.getScheme())
+	          && Uri.parse(PRINT_DIALOG_URL).getHost().equals(scanned.getHost())) {
+	        dialogWebView.loadUrl(url);
+	      }
 	    }
 	}
 }
