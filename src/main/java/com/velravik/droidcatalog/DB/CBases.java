@@ -57,6 +57,7 @@ public class CBases {
         boolean hay_dtos 	= (POR_DTO1 != 0 || POR_DTO2 != 0 || POR_DTO3 != 0 || POR_DTO4 != 0);
         // The discounts cascade, so each one applies to what the earlier ones left. For example,
         // 100 with 10% then 5% gives 10 + 90*5/100 = 14.5, not 15.
+        IMP_DTO = 0;
         if(hay_dtos) {
             if(POR_DTO1 != 0) IMP_DTO += POR_DTO1 * cant_precio / 100;
             if(POR_DTO2 != 0) IMP_DTO = IMP_DTO + (cant_precio - IMP_DTO) * POR_DTO2 / 100;
