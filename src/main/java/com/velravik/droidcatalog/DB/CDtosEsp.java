@@ -583,9 +583,9 @@ public class CDtosEsp implements ITable, ISearch
 			// single-article entry with a fitting quantity scores 9 and beats a single-customer
 			// entry with a single group, which scores 6.
 			int p = 0;
-			// A quantity range is only checked when both bounds are nonzero. If either bound is 0,
+			// A quantity range is only checked when the upper bound is nonzero. If the upper bound is 0,
 			// the entry applies to any quantity and earns no quantity point.
-			if (dto.CANT_I != 0 && dto.CANT_F != 0)
+			if (dto.CANT_F != 0)
 			{
 				if (dto.CANT_I <= cant && dto.CANT_F >= cant)
 				{
