@@ -67,7 +67,7 @@ public class CF2Adapter extends ArrayAdapter<ISearch> {
 		
 		// noO is kept so that rows loaded later by paging are selected automatically while
 		// select-all is active.
-		AUTO_CHECK=noO;
+		AUTO_CHECK=noO && is;
 		return is;
 	}
 	
