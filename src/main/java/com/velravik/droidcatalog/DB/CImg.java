@@ -96,7 +96,7 @@ public class CImg {
 				byte[] blob=c.getBlob(1);
 				// The blob goes into the field matching the column read; the other image field
 				// stays null.
-				CImg item=new CImg(tabla, c.getString(0), (thumb ? null : blob), (thumb ? blob : null), c.getInt(2), DBEmp.Code2Sync(c.getInt(3)));
+				CImg item=new CImg(tabla, c.getString(0), (thumb ? null : blob), (thumb ? blob : null), c.getLong(2), DBEmp.Code2Sync(c.getInt(3)));
 				list.add(item);
 			}
 		}, delete);
@@ -125,7 +125,7 @@ public class CImg {
 		db.Get(TABLE_NAME(tabla), new String[] {"COD", (thumb ? "TLOGO" : "LOGO"), "CRC", "SYNC"}, wheres, cods, null, null, new DBEmp.IOnCursor(){
 			public void onCursor(Cursor c) {
 				byte[] blob=c.getBlob(1);
-				CImg item=new CImg(tabla, c.getString(0), (thumb ? null : blob), (thumb ? blob : null), c.getInt(2), DBEmp.Code2Sync(c.getInt(3)));
+				CImg item=new CImg(tabla, c.getString(0), (thumb ? null : blob), (thumb ? blob : null), c.getLong(2), DBEmp.Code2Sync(c.getInt(3)));
 				list.add(item);
 			}
 		}, delete);
