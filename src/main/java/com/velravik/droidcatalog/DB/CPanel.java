@@ -261,7 +261,7 @@ public class CPanel implements ITable, ISearch {
 						// so the highlight survives when the grid rebuilds its views. VIEW is
 						// reassigned on every getView so that Mover always colours the view
 						// currently on screen.
-						if(mv == elem) {
+						if(pmover == elem) {
 							item.setBackgroundColor(0xFF01DF01);
 						}
 						
