@@ -220,7 +220,7 @@ public class CSectores implements ITable, ISearch {
 				sWhere=where.Where;
 				sWhereParms=where.WhereParms;
 				sLimit=where.Limit;
-				sOrden="NOMBRE";
+				sOrden="URL";
 				break;
 			case ID:
 				sWhere="COD=?";
