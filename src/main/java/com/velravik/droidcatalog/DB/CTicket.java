@@ -720,14 +720,15 @@ public class CTicket {
                         out.write(file);
                         out.flush();
                         InputStream in =  sock.getInputStream();
+                        sock.setSoTimeout(5000);
                         // We are waiting for data
-                        while (in.available() <= 10);
                         byte[] tmp = new byte[15];
-                        in.read(tmp,0,15);
+                        int got = 0, n;
+                        while (got < 15 && (n = in.read(tmp,got,15-got)) != -1) got += n;
                         in.close(); in = null;
-                        // A reply counts as accepted only when bytes 13 and 14 are both 1; the
-                        // 15-byte read can return fewer bytes, leaving the rest at 0, which is
-                        // treated as an error.
+                        // A reply counts as accepted only when bytes 13 and 14 are both 1; a
+                        // reply that ends before 15 bytes leaves the rest at 0, which is treated
+                        // as an error, and so is no reply within 5 s.
                         if (tmp[13]!=1 || tmp[14]!=1){
                                 out.close(); out = null;
                                 sock.close();sock = null;
