@@ -39,6 +39,10 @@ public class CatalogItem extends Fragment {
 	int IW=0,IH=0;
 	public View MainView=null;
 
+	public CatalogItem() {
+		super();
+		black=android.R.color.black;
+	}
 	public CatalogItem(ACatalog _act,DBEmp _DB,CArticulos[][] _ART,int _TARIFA,int _X,int _Y,int IminW,int IminH) {
 		super();
 		DB=_DB;
@@ -137,6 +141,8 @@ public class CatalogItem extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A fragment recreated by the system has no catalog data and shows no view.
+		if(ART==null||act==null)return null;
 		// A 1x1 grid skips the grid layouts and returns the single item view directly.
 		if(X==1&&Y==1){
 			MainView=GetItem(act,ART[0][0],tarifa,inflater,container);

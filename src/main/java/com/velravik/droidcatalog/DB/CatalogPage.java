@@ -115,6 +115,9 @@ public class CatalogPage extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup view, Bundle b)
     {
+        // A page recreated by the system has no activity data and shows no view.
+        if (act == null)
+            return null;
         View ret;
 
         // pg selects the layout: 0 is the line list with totals, 1 the document header, 2 the
@@ -510,6 +513,11 @@ public class CatalogPage extends Fragment {
         lfilter.startAnimation(AnimationUtils.loadAnimation(act,
                 (t) ? android.R.anim.fade_in : android.R.anim.fade_out));
         lfilter.setVisibility((t) ? View.VISIBLE : View.GONE);
+    }
+
+    public CatalogPage()
+    {
+        super();
     }
 
     public CatalogPage(Activity c, int id, OnCreate onC)

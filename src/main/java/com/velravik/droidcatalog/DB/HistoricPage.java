@@ -65,6 +65,9 @@ public class HistoricPage extends Fragment
 	
 	private XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
 	
+	public HistoricPage()
+	{
+	}
 	public HistoricPage(AHistorico act, byte type, DBEmp DB, DBEmp DBI, Handler HD,OnCreate _OnCreate)
 	{
 		this.act=act;	this.RES=act.getResources();	this._OnCreate=_OnCreate;	this.type=type;
@@ -202,6 +205,8 @@ public class HistoricPage extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle inSt)
 	{
+		// A page recreated by the system has no activity data and shows no view.
+		if (act==null) return null;
 		// The account variant builds only the client selector and the chart. List, search and
 		// total fields stay null, so the list-related methods must not be called on it.
 		if (is_cta){
