@@ -303,12 +303,12 @@ public class DBEmp {
     }
 
     /**
-     * Always opens its own readable handle, even during a transaction. Exceptions, including those
+     * Uses TRAN during a transaction and leaves it open. Exceptions, including those
      * thrown by the callback, are logged and not rethrown. Rows reached before the error stay
      * delivered.
      */
     public void RawQuery(String sql, String [] args,IOnCursor onCursor) {
-        SQLiteDatabase database = DB.getReadableDatabase();
+        SQLiteDatabase database = (TRAN==null) ? DB.getReadableDatabase() : TRAN;
         Cursor cursor = null;
         try {
             cursor = database.rawQuery(sql,args);
@@ -320,7 +320,7 @@ public class DBEmp {
         finally {
             if (cursor!=null) cursor.close();
         }
-        database.close();
+        if (TRAN==null) database.close();
     }
 
     /**
@@ -333,8 +333,8 @@ public class DBEmp {
         boolean test = (((where!=null) && (where.trim().length()>0)));
         where = !Del ?  where : (test) ? "("+where+") AND "+SYNC_FIELD+"<>"+Sync2Code(ESync.DEL) : SYNC_FIELD+"<>"+Sync2Code(ESync.DEL);
         Args = test ? Args : null;
-        // Opens its own handle, not TRAN, and closes it at the end.
-        SQLiteDatabase database = DB.getReadableDatabase();
+        // Uses TRAN during a transaction and leaves it open; otherwise opens and closes its own.
+        SQLiteDatabase database = (TRAN==null) ? DB.getReadableDatabase() : TRAN;
         Cursor cursor = null;
         try {
             cursor = database.query(table,RET,where,Args,null,null,order,limit);
@@ -346,7 +346,7 @@ public class DBEmp {
         finally {
             if (cursor!=null) cursor.close();
         }
-        database.close();
+        if (TRAN==null) database.close();
     }
 
     /**
@@ -357,7 +357,7 @@ public class DBEmp {
         boolean test = (((where!=null) && (where.trim().length()>0)));
         where = !Del ?  where : (test) ? "("+where+") AND "+SYNC_FIELD+"<>"+Sync2Code(ESync.DEL) : SYNC_FIELD+"<>"+Sync2Code(ESync.DEL);
         Args = test ? Args : null;
-        SQLiteDatabase database = DB.getReadableDatabase();
+        SQLiteDatabase database = (TRAN==null) ? DB.getReadableDatabase() : TRAN;
         Cursor cursor = null;
         Object res = null;
         try {
@@ -370,7 +370,7 @@ public class DBEmp {
         finally {
             if (cursor!=null) cursor.close();
         }
-        database.close();
+        if (TRAN==null) database.close();
         return(res);
     }
 
