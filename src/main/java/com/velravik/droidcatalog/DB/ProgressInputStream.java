@@ -41,9 +41,10 @@ public class ProgressInputStream extends InputStream {
 	@Override
 	public void close() throws IOException {
 		super.close();
-		// The wrapped stream is never closed here, and a second close throws.
+		// The wrapped stream is closed here, and a second close throws.
 		if(closed) throw new IOException("already closed");
 		closed = true;
+		inputStream.close();
 	}
 	
 	void incrementCounterAndUpdateDisplay(int param) {
