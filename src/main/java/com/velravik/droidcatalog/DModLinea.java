@@ -95,6 +95,11 @@ public class DModLinea extends Dialog{
         timp.setText(LIB.DEC_FMT_SCREEN.format(lx.getBases().IMPORTE) + " " + LIB.CURRENT.GetMoney());
     };
 
+    @Override
+    public void onBackPressed(){
+        bcancel.performClick();
+    }
+
     public void onCreate(android.os.Bundle savedInstanceState){
 
         super.onCreate(savedInstanceState);
