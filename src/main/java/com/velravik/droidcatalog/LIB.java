@@ -530,6 +530,7 @@ public class LIB
       HttpResponse response=httpClient.execute(httpPost);
 			int rcode=response.getStatusLine().getStatusCode();
 			if(rcode==304)return true;
+			if(rcode<200||rcode>=300)return false;
       HttpEntity entity=response.getEntity();
       if(os instanceof ProgressOutputStream)
       {
