@@ -302,6 +302,36 @@ public class CatalogTest {
 	}
 
 	@Test
+	public void WithoutPanelsOrAStoredDocumentTheOrderStillOpens() {
+		DB.DeleteAll(CPanel.TABLE_NAME);
+		DB.DeleteAll(CPanItem.TABLE_NAME);
+		ACatalog ac = Order().get();
+		assertNull(ac.PAGES);
+		Action(ac, -1, R.string.cata_verpped);
+		Action(ac, -1, R.string.cata_verdtos);
+		assertFalse(ac.ALLOW_PPED || ac.ALLOW_DTOS);
+		Touch(ac.findViewById(R.id.ib2));
+		ac.findViewById(R.id.pg2_t2).performClick();
+		Idle();
+		((CatalogPage) ac.HEAD_PAG.getItem(1)).fecha.BOT.performClick();
+		DatePickerDialog dp = (DatePickerDialog) Last();
+		dp.updateDate(2025, 0, 31);
+		Ok(dp);
+		assertEquals("2025/01/31", ac.DOC.FECHA);
+		// A document number that is not stored opens a new order for the client.
+		ac = Start(new Intent(Fixtures.Ctx(), ACatalog.class).putExtra("SER", "1").putExtra("DOC", "99").putExtra("CTA", "C001")).get();
+		assertEquals(1, ac.DOC.NDOC);
+	}
+
+	@Test
+	public void OrderListAndHistoryComeBackAfterAProcessRestart() {
+		// The system rebuilds the pager pages through their empty constructors.
+		assertFalse(Order().recreate().get().isFinishing());
+		assertFalse(Robolectric.buildActivity(ADocList.class).setup().recreate().get().isFinishing());
+		assertFalse(Robolectric.buildActivity(AHistorico.class).setup().recreate().get().isFinishing());
+	}
+
+	@Test
 	public void BrowsePanelsPagesSearchAndBarcode() {
 		Panel("P2", 2);
 		CPanItem.Save(DB, new CPanItem("00000", 2, (byte) 0, "P2", "Ofertas", 1, 2, DBEmp.ESync.NONE), false, true);
@@ -402,6 +432,8 @@ public class CatalogTest {
 		Cta("C001", 1, 1);
 		// Fault 19: a quantity band reached with returnables (1 of 12 units).
 		Dto("A003", "A003", 12, 100, 10, false);
+		// A band from 0 to 1 unit leaves out the 2 units of Agua.
+		CDtosEsp.Save(DB, new CDtosEsp(2, "D", "A001", "A001", "", "ZZZZZ", "2000/01/01", "2999/12/31", "", "ZZZZZ", "", "ZZZZZ", 0, 1, 50, 0, 0, 0, 0, false, DBEmp.ESync.NONE), false, true);
 		Art("A005", "Vino", 7, 5, 6, 0);
 		Art("A006", "Sidra", 1, 5, 0, 0);
 		ACatalog ac = Order().get();
@@ -409,6 +441,7 @@ public class CatalogTest {
 		Click(ac, R.id.bmasu, 2);
 		CDocsLin a = Line(ac, "A001");
 		assertEquals(8, a.PRECIO, 0);
+		assertEquals(0, a.POR_DTO1, 0);
 		assertEquals(21, a.POR_IVA, 0);
 		assertEquals(4, a.POR_REC, 0);
 		Tap(ac, "Refresco");
@@ -483,6 +516,11 @@ public class CatalogTest {
 		((EditText) m.findViewById(R.id.eprecio)).setText("7");
 		((EditText) m.findViewById(R.id.edto1)).setText("5");
 		m.findViewById(R.id.bsave).performClick();
+		// Back leaves the dialog as Cancel does, with the saved price.
+		assertTrue(LineMenu(ac, 0, R.string.lin_mod));
+		m = (DModLinea) Last();
+		((EditText) m.findViewById(R.id.eprecio)).setText("9");
+		m.onBackPressed();
 		assertTrue(LineMenu(ac, 0, R.string.add_obs));
 		m = (DModLinea) Last();
 		((EditText) m.findViewById(R.id.eobs)).setText("Sin gas");

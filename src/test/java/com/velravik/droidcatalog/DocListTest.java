@@ -193,6 +193,14 @@ public class DocListTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		assertEquals(0, ((CustomViewPager) ac.findViewById(R.id.vpage)).getCurrentItem());
 		assertFalse(ac.isFinishing());
+		// Back from the order screen, where a line was added, the lines are read again.
+		DBEmp db = new DBEmp(Fixtures.Ctx(), EMP, false);
+		CDocsLin.Save(db, new CDocsLin(1, 2, 2, "A2", "Tuerca", 1, 0, 1, 0, 1, 5, 0, 0, 0, 0, (byte) 0, "", (byte) 0, 21, 0, false, (byte) 1, (byte) 0, false, ""), true);
+		db.Close();
+		shadowOf(ac).receiveResult(o.intent, android.app.Activity.RESULT_OK, null);
+		shadowOf(l).performItemClick(1);
+		Idle();
+		assertEquals(2, ((ListView) ac.findViewById(R.id.list)).getAdapter().getCount());
 	}
 
 	/** A local HTTP server: each request's method, path and body are recorded, and it answers ANSWER. */

@@ -304,7 +304,8 @@ public class HistoryTest {
 			public void handle(HttpExchange ex) throws IOException {
 				String tag = ex.getRequestHeaders().getFirst("If-None-Match");
 				asked.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + tag);
-				if (String.valueOf(pdf.length).equals(tag)) ex.sendResponseHeaders(304, -1);
+				if (pdf[0] == 'Y') ex.sendResponseHeaders(404, 0);
+				else if (String.valueOf(pdf.length).equals(tag)) ex.sendResponseHeaders(304, -1);
 				else {
 					ex.sendResponseHeaders(200, pdf.length);
 					ex.getResponseBody().write(pdf);
@@ -341,6 +342,12 @@ public class HistoryTest {
 			assertEquals("POST /pdf?id=D1&fl=7&k=" + k + " 20000", asked.get(1));
 			assertEquals(pdf.length, f.length());
 			assertEquals('%', new FileInputStream(f).read());
+			// an error answer opens nothing and keeps the cached file
+			pdf[0] = 'Y';
+			RowMenu(Page(h, 3), 0, 1);
+			assertNull(Viewer(h));
+			assertEquals(h.getString(R.string.error_download), AppToast());
+			assertEquals(pdf.length, f.length());
 		} finally {
 			srv.stop(0);
 		}
