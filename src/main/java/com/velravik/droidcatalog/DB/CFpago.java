@@ -246,11 +246,11 @@ public class CFpago implements ITable, ISearch {
 	}
 
 	@Override
-	public boolean ReadNext(DBEmp dbl, DBEmp dbs, boolean back, Map<String, String> key, Map<String, String> fields) {
+	public boolean ReadNext(DBEmp dbl, DBEmp dbs, boolean next, Map<String, String> key, Map<String, String> fields) {
 		String cod = key.get("COD").toString();
 
-		// In this method back selects SIG, the next higher code, and false selects ANT.
-		CFpago[] fpago = Get(dbl, cod, back ? EReadMaster.SIG : EReadMaster.ANT, 0, true);
+		// In this method next selects SIG, the next higher code, and false selects ANT.
+		CFpago[] fpago = Get(dbl, cod, next ? EReadMaster.SIG : EReadMaster.ANT, 0, true);
 
 		if (null == fpago || 0 == fpago.length) {
 			return false;

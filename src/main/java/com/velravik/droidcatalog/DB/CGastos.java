@@ -215,12 +215,12 @@ public class CGastos implements ITable, ISearch {
 	}
 
 	@Override
-	public boolean ReadNext(DBEmp dbl, DBEmp dbs, boolean back, Map<String, String> key, Map<String, String> fields) {
+	public boolean ReadNext(DBEmp dbl, DBEmp dbs, boolean next, Map<String, String> key, Map<String, String> fields) {
 		String tipo = key.get("TIPO").toString();
 		String fecha = key.get("FECHA").toString();
 		String num = key.get("NUMERO").toString();
 
-		CGastos[] gastos = Get(dbl, tipo, fecha, num, back ? EReadMaster.SIG : EReadMaster.ANT, 0, true);
+		CGastos[] gastos = Get(dbl, tipo, fecha, num, next ? EReadMaster.SIG : EReadMaster.ANT, 0, true);
 
 		if (null == gastos || 0 == gastos.length) {
 			return false;
