@@ -268,7 +268,7 @@ public class CatalogTest {
 		Intent in = shadowOf(home).getNextStartedActivity();
 		assertEquals("C002", in.getStringExtra("CTA"));
 		assertEquals("2", in.getStringExtra("SER"));
-		// Fault 1: the creation time keeps a 24-hour clock (the zone puts this run at 15 h).
+		// The creation time keeps a 24-hour clock (the zone puts this run at 15 h).
 		TimeZone tz = TimeZone.getDefault();
 		int utc = (int) (System.currentTimeMillis() / 3600000 % 24);
 		try {
@@ -335,7 +335,7 @@ public class CatalogTest {
 	public void BrowsePanelsPagesSearchAndBarcode() {
 		Panel("P2", 2);
 		CPanItem.Save(DB, new CPanItem("00000", 2, (byte) 0, "P2", "Ofertas", 1, 2, DBEmp.ESync.NONE), false, true);
-		// Fault 14: an offer over a range of articles fills the offers panel.
+		// An offer over a range of articles fills the offers panel.
 		Dto("A002", "A003", 0, 0, 10, true);
 		DB.Save(CArticulos.TABLE_NAME, Row("CODBAR", "8410002"), "COD=?", new String[] {"A002"});
 		ACatalog ac = Order().get();
@@ -430,7 +430,7 @@ public class CatalogTest {
 	@Test
 	public void PriceRateSurchargeDiscountAndBoxesOrUnits() {
 		Cta("C001", 1, 1);
-		// Fault 19: a quantity band reached with returnables (1 of 12 units).
+		// A quantity band reached with returnables (1 of 12 units).
 		Dto("A003", "A003", 12, 100, 10, false);
 		// A band from 0 to 1 unit leaves out the 2 units of Agua.
 		CDtosEsp.Save(DB, new CDtosEsp(2, "D", "A001", "A001", "", "ZZZZZ", "2000/01/01", "2999/12/31", "", "ZZZZZ", "", "ZZZZZ", 0, 1, 50, 0, 0, 0, 0, false, DBEmp.ESync.NONE), false, true);
@@ -508,7 +508,7 @@ public class CatalogTest {
 		assertTrue(LineMenu(ac, 1, R.string.desaparcar));
 		Ok(Last());
 		assertEquals(0, Line(ac, "A003").ESTADO);
-		// Fault 37: the copy keeps the returnables.
+		// The copy keeps the returnables.
 		assertTrue(LineMenu(ac, 1, R.string.lin_duplicar));
 		assertEquals(12, ac.LIN.get(2).getCANT(), 0);
 		assertTrue(LineMenu(ac, 0, R.string.lin_mod));
@@ -559,7 +559,7 @@ public class CatalogTest {
 		Idle();
 		CatalogPage pp = (CatalogPage) ac.HEAD_PAG.getItem(1);
 		pp.info.VEDIT.setText("Entregar lunes");
-		// The discount follows into the total; fault 24: past its MAX (100) it is refused.
+		// The discount follows into the total; past its MAX (100) it is refused.
 		pp.dto.VEDIT.setText("10");
 		assertEquals(Money(10.89), Text(ac.findViewById(R.id.lb2), R.id.ttot));
 		pp.dto.VEDIT.setText("150");

@@ -48,7 +48,7 @@ import com.velravik.droidcatalog.DB.CConfig;
 import com.velravik.droidcatalog.DB.CEmpresas;
 import com.velravik.droidcatalog.DB.DBGen;
 
-/** Issue #4: the company list (AMain), a company's settings (AEmpresa) and its menu editor (AEditMenu). */
+/** The company list (AMain), a company's settings (AEmpresa) and its menu editor (AEditMenu). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompanyTest {
@@ -234,7 +234,7 @@ public class CompanyTest {
 		CEmpresas s = Get(1);
 		assertEquals(e.getString(R.string.new_emp_name), s.NAME);
 		assertEquals("1,34,0", s.MENUS);
-		// AMain finished itself behind the password, so AEmpresa brings the list back (fault 5).
+		// AMain finished itself behind the password, so AEmpresa brings the list back.
 		assertEquals(AMain.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(e.isFinishing());
 	}
@@ -305,7 +305,7 @@ public class CompanyTest {
 		ShadowActivity.IntentForResult ir = shadowOf(m).getNextStartedActivityForResult();
 		AEmpresa e = Empresa(ir.intent);
 		assertEquals(e.getString(R.string.emp_edit), e.getActionBar().getTitle());
-		// The "send" flag comes from the company (fault 4).
+		// The "send" flag comes from the company.
 		assertTrue(((CheckBox) e.findViewById(R.id.cssend)).isChecked());
 		Set(e, R.id.tname, "Alfa SL");
 		Set(e, R.id.tcif, "B123");
@@ -521,7 +521,7 @@ public class CompanyTest {
 		Pwd("x");
 		Intent i = shadowOf(m).getNextStartedActivity();
 		assertTrue(m.isFinishing());
-		// Save brings the list back (fault 5).
+		// Save brings the list back.
 		AEmpresa e = Empresa(i);
 		Set(e, R.id.tinfo, "Nueva info");
 		Click(e, R.id.bsave);

@@ -93,7 +93,7 @@ public class SyncTest {
 		assertEquals(LIB.ID + ",Ana,ana@example.com;", My("SELECT ID_MOVIL,NOMBRE,EMAIL FROM dc_moviles"));
 		assertEquals("Z1,Norte,1,1,0,1,1;Z2,Sur,3,1,0,1,1;", My("SELECT C1,C2,ESTADO,CONFIRMADO,FILTER,ID_MOVIL=(SELECT ID FROM dc_moviles),CONEX LIKE 'dc@%' FROM dc_cambios WHERE TABLA='ZONAS' ORDER BY C1"));
 		assertEquals("A1,7,010203,04,1,1;", My("SELECT C1,C2,HEX(B1),HEX(B2),ESTADO,CONFIRMADO FROM dc_cambios WHERE TABLA='IMGART'"));
-		// Sent rows are marked synced; the one deleted on the device is gone (fault 46).
+		// Sent rows are marked synced; the one deleted on the device is gone.
 		assertEquals("Z1,0;Z3,0;", Loc(false, "SELECT COD,SYNC FROM ZONAS ORDER BY COD"));
 		assertEquals("A1,0;", Loc(true, "SELECT COD,SYNC FROM IMGART"));
 		assertTrue(body, body.contains("S=1") && body.contains("R=0") && body.contains("ID=" + LIB.ID) && body.contains("NM=Ana"));
@@ -127,11 +127,11 @@ public class SyncTest {
 		StartTest.Screenshot(d.getWindow(), new File("target/sync.png"));
 
 		assertEquals("N,Norte,0;S,Sur,0;", Loc(false, "SELECT * FROM ZONAS ORDER BY COD"));
-		// Days "vista" and days between receipts land in their own columns (fault 20).
+		// Days "vista" and days between receipts land in their own columns.
 		assertEquals("F1,Pagos,2,30,15;", Loc(false, "SELECT COD,NOMBRE,NUM_REC,DIAS_VISTA,DIAS_ENTRE FROM FPAGOS"));
 		// Images by CRC: A1 downloaded with a thumbnail, B1 kept as it was (same CRC), OLD dropped.
 		assertEquals("A1,5," + png.length + ",1;B1,9,0101,1;", Loc(true, "SELECT COD,CRC,CASE COD WHEN 'A1' THEN LENGTH(LOGO) ELSE HEX(LOGO) END,TLOGO IS NOT NULL FROM IMGART ORDER BY COD"));
-		// 128 frames or more are taken (fault 10).
+		// 128 frames or more are taken.
 		assertEquals("128,127,6;", Loc(true, "SELECT COUNT(*),MAX(NUM),MIN(CRC) FROM IMG360 WHERE COD='A1'"));
 		CEmpresas saved = new DBGen(ac).EmpGet(String.valueOf(emp.COD))[0];
 		assertEquals("Central", saved.NAME);
