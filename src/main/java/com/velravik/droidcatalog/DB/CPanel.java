@@ -206,14 +206,10 @@ public class CPanel implements ITable, ISearch {
 					
 					DBEmp _dbi = null;
 					
-					CPanItem mv = null;
-					
-					public AdaptWallet(Context context, DBEmp dbi, ArrayList<CPanItem> list
-							, CPanItem mover) {
+					public AdaptWallet(Context context, DBEmp dbi, ArrayList<CPanItem> list) {
 						super(context, R.layout.list_panitem, list);
 						this.context = context;
 						_dbi = dbi;
-						mv = mover;
 					}
 					
 					@Override
@@ -280,7 +276,7 @@ public class CPanel implements ITable, ISearch {
 						wells.add(e);
 					}
 					
-					AdaptWallet aw = new AdaptWallet(context, dbi, wells, pmover);
+					AdaptWallet aw = new AdaptWallet(context, dbi, wells);
 					
 					// Automatic notification is turned off, so every add, remove or insert on this
 					// adapter must be followed by an explicit notifyDataSetChanged.
