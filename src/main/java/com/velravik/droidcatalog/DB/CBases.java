@@ -63,8 +63,7 @@ public class CBases {
             if(POR_DTO2 != 0) IMP_DTO = IMP_DTO + (cant_precio - IMP_DTO) * POR_DTO2 / 100;
             if(POR_DTO3 != 0) IMP_DTO = IMP_DTO + (cant_precio - IMP_DTO) * POR_DTO3 / 100;
             if(POR_DTO4 != 0) IMP_DTO = IMP_DTO + (cant_precio - IMP_DTO) * POR_DTO4 / 100;
-        }else
-            IMP_DTO = 0;
+        }
 
         BASE_IMP 	= cant_precio - IMP_DTO;
         IMP_REC 	= POR_REC == 0 ? 0 : BASE_IMP * POR_REC / 100;
