@@ -1,7 +1,8 @@
 /*
  * A local stand-in, written for this project, for the vendor's base-copy server
- * (http://control.vendor.example/AndroidBase/, read by LIB.CargarCopiaFTP). It serves the BAK_*
- * files of one folder the way the code reads them: POST /AndroidBase/list.txt answers one
+ * (https://control.vendor.example/AndroidBase/, read by LIB.CargarCopiaFTP). It serves the BAK_*
+ * files of one folder over HTTPS, with the JVM's default SSL context (its javax.net.ssl.keyStore),
+ * the way the code reads them: POST /AndroidBase/list.txt answers one
  * "name=size" line per file, POST /AndroidBase/<name> answers that file. Any other request
  * (another path, another method, licence requests under /AndroidLic/) gets 404.
  */
@@ -10,13 +11,18 @@ package com.velravik.basecopies;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
+
+import javax.net.ssl.SSLContext;
 
 public class BaseCopyServer {
 
@@ -26,9 +32,11 @@ public class BaseCopyServer {
 	public final File DIR;
 	final HttpServer server;
 
-	public BaseCopyServer(File dir,String host,int port) throws IOException {
+	public BaseCopyServer(File dir,String host,int port) throws IOException, GeneralSecurityException {
 		DIR=dir;
-		server=HttpServer.create(new InetSocketAddress(host,port),0);
+		HttpsServer tls=HttpsServer.create(new InetSocketAddress(host,port),0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		server=tls;
 		server.createContext("/",new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {

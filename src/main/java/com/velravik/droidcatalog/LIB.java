@@ -1554,7 +1554,7 @@ public class LIB
             }
             else
             {
-              String urlbase="http://control.vendor.example/AndroidBase/";
+              String urlbase="https://control.vendor.example/AndroidBase/";
               String list=DownloadWithPost(urlbase+"list.txt",null);
               list=list.replace("\r","");
               String[] dest=list.split("\n");
@@ -1737,7 +1737,7 @@ public class LIB
     FTPConfig cfg=backup.FTP;
     boolean ferror=false;
     FTPClient ftp=null;
-    boolean is_url=backup.FILE.toUpperCase().startsWith("HTTP:");
+    boolean is_url=backup.FILE.toUpperCase().startsWith("HTTP:")||backup.FILE.toUpperCase().startsWith("HTTPS:");
     String fbase=null;
     File fileb=null,filed=null;
     FileOutputStream fos=null;

@@ -17,8 +17,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,8 +46,24 @@ import com.velravik.droidcatalog.DB.DBEmp;
 import com.velravik.droidcatalog.DB.DBGen;
 
 /** Backups to FTP and storage, restore, and new companies from the vendor's base copies. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BackupTest.Runner.class)
 public class BackupTest {
+	/**
+	 * Takes org.apache.http whole from httpclient: the sandbox would mix in android-all's legacy SSLSocketFactory, which
+	 * DefaultHttpClient can't use, so HTTPS base copies can't come down. A device's legacy library is whole. Naming the
+	 * class too keys this sandbox apart from the others, whose cache doesn't compare packages.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> c) throws InitializationError {
+			super(c);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquirePackage("org.apache.http").doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+		}
+	}
+
 
 	@Rule
 	public TemporaryFolder TMP = new TemporaryFolder();
@@ -313,7 +332,7 @@ public class BackupTest {
 		Zone(t, "Z1", "Centro");
 		Files.copy(Fixtures.Ctx().getDatabasePath("EMP99").toPath(), new File(base, "BAK_EMP_3_20240301_120000").toPath());
 		Fixtures.Ctx().deleteDatabase("EMP99");
-		BaseCopyServer srv = new BaseCopyServer(base, "control.vendor.example", 80);
+		BaseCopyServer srv = new BaseCopyServer(base, "control.vendor.example", 443);
 		try {
 			AMain main = Robolectric.buildActivity(AMain.class, StartTest.Launcher()).setup().get();
 			main.findViewById(R.id.bot_new).performClick();

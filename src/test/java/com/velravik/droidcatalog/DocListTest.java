@@ -203,15 +203,18 @@ public class DocListTest {
 		assertEquals(2, ((ListView) ac.findViewById(R.id.list)).getAdapter().getCount());
 	}
 
-	/** A local HTTP server: each request's method, path and body are recorded, and it answers ANSWER. */
+	/** A local HTTP or HTTPS server: each request's method, path and body are recorded, and it answers ANSWER. */
 	static class Web {
 		final com.sun.net.httpserver.HttpServer SRV;
 		final List<String> REQ = Collections.synchronizedList(new ArrayList<String>());
 		final String ANSWER;
 
-		Web(InetSocketAddress addr, String answer) throws Exception {
+		/** With tls it answers over HTTPS, with the JVM's default SSL context (the test key of surefire's argLine). */
+		Web(InetSocketAddress addr, String answer, boolean tls) throws Exception {
 			ANSWER = answer;
-			SRV = com.sun.net.httpserver.HttpServer.create(addr, 0);
+			SRV = tls ? com.sun.net.httpserver.HttpsServer.create(addr, 0) : com.sun.net.httpserver.HttpServer.create(addr, 0);
+			if (tls)
+				((com.sun.net.httpserver.HttpsServer) SRV).setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(javax.net.ssl.SSLContext.getDefault()));
 			SRV.createContext("/", new com.sun.net.httpserver.HttpHandler() {
 				public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
 					String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
@@ -269,7 +272,7 @@ public class DocListTest {
 
 	@Test
 	public void DocListSendPrint() throws Exception {
-		Web w = new Web(new InetSocketAddress("127.0.0.1", 0), "OK");
+		Web w = new Web(new InetSocketAddress("127.0.0.1", 0), "OK", false);
 		try {
 			DBEmp db = new DBEmp(Fixtures.Ctx(), EMP, false);
 			CClientes c = new CClientes();
@@ -462,7 +465,7 @@ public class DocListTest {
 
 	@Test
 	public void DocCtaSms() throws Exception {
-		Web w = new Web(new InetSocketAddress(InetAddress.getByName("sms-relay.example"), 80), "Enviado 1 SMS");
+		Web w = new Web(new InetSocketAddress(InetAddress.getByName("sms-relay.example"), 443), "Enviado 1 SMS", true);
 		try {
 			Cta("C1", "Ana", "", "600111222");
 			Cta("C2", "Luis", "", "");
@@ -513,7 +516,7 @@ public class DocListTest {
 
 	@Test
 	public void DocCtaWeb() throws Exception {
-		Web w = new Web(new InetSocketAddress("127.0.0.1", 0), "Visita registrada");
+		Web w = new Web(new InetSocketAddress("127.0.0.1", 0), "Visita registrada", false);
 		ServerSocket libre = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int cerrado = libre.getLocalPort();
 		libre.close();

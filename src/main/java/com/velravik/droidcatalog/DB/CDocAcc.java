@@ -449,7 +449,7 @@ public class CDocAcc implements ITable, ISearch {
 		PAR4 = URLEncoder.encode(PAR4);
 		PAR5 = URLEncoder.encode(PAR5);
 		String inf = "ANDROID ID=" + LIB.ID + "\nNAME=" + LIB.CFG.NOMBRE + "\nMAIL=" + LIB.CFG.EMAIL + "\n";
-		return "http://sms-relay.example/sendsms.php?nif=" + PAR1 + "&usuario=" + PAR2 + "&clave=" + PAR3 + "&destino=" + PAR4 + "&info=" + URLEncoder.encode(inf) + "&mensaje=" + PAR5;
+		return "https://sms-relay.example/sendsms.php?nif=" + PAR1 + "&usuario=" + PAR2 + "&clave=" + PAR3 + "&destino=" + PAR4 + "&info=" + URLEncoder.encode(inf) + "&mensaje=" + PAR5;
 	}
 
 	/** Realizar la accion */
