@@ -10,7 +10,6 @@ package com.velravik.basecopies;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -30,13 +29,12 @@ public class BaseCopyServer {
 
 	/** Folder whose BAK_* files are served. */
 	public final File DIR;
-	final HttpServer server;
+	final HttpsServer server;
 
 	public BaseCopyServer(File dir,String host,int port) throws IOException, GeneralSecurityException {
 		DIR=dir;
-		HttpsServer tls=HttpsServer.create(new InetSocketAddress(host,port),0);
-		tls.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-		server=tls;
+		server=HttpsServer.create(new InetSocketAddress(host,port),0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/",new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {

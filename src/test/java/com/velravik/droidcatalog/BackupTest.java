@@ -64,7 +64,6 @@ public class BackupTest {
 		}
 	}
 
-
 	@Rule
 	public TemporaryFolder TMP = new TemporaryFolder();
 	FtpTestServer FTP;
